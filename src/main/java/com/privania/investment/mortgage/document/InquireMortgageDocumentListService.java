@@ -1,0 +1,55 @@
+package com.privania.investment.mortgage.document;
+
+import com.privania.entity.MortgageDocument;
+import com.framework.annotation.Field;
+import com.framework.annotation.ServiceConfig;
+import com.framework.context.ApplicationContext;
+import com.framework.entity.condition.Condition;
+import com.framework.entity.dao.EntityDao;
+import com.framework.entity.enumeration.ConditionTypeEnum;
+import com.framework.enumeration.CryptEnum;
+import com.framework.enumeration.FieldTypeEnum;
+import com.framework.enumeration.LoginEnum;
+import com.framework.enumeration.ParameterWrapperTypeEnum;
+import com.framework.enumeration.ResponseTypeEnum;
+import com.framework.enumeration.TerminalTypeEnum;
+import com.framework.exception.RollBackException;
+import com.framework.service.api.Service;
+import com.frameworkLog.factory.LogFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.slf4j.Logger;
+
+@ServiceConfig(act = "inquireMortgageDocumentList", description = "查询抵押附件列表", importantParameters = { "session", "encryptType" }, requestEncrypt = CryptEnum.AES, responseEncrypt = CryptEnum.AES, responseType = ResponseTypeEnum.ENTITY_LIST_JSON, parametersWrapperType
+        = ParameterWrapperTypeEnum.SIMPLE_MAP, terminalType = TerminalTypeEnum.WEB, requireLogin = LoginEnum.REQUIRE, returnParameters = { "mortgageDocumentId", "mortgageId", "mortgageDocumentName", "mortgageDocumentType",
+        "mortgageDocumentURL", "createTime" }, validateParameters = {
+        @Field(fieldName = "session", description = "session信息", fieldType = FieldTypeEnum.CHAR1024),
+        @Field(fieldName = "mortgageId", description = "抵押id", fieldType = FieldTypeEnum.BIG_INT),
+        @Field(fieldName = "encryptType", description = "加密类型", fieldType = FieldTypeEnum.TYINT) }, minorParameters = { "mortgageId" })
+public class InquireMortgageDocumentListService implements Service {
+    private Logger logger = LogFactory.getInstance().getLogger(InquireMortgageDocumentListService.class);
+
+    @Override
+    public void execute() {
+        ApplicationContext applicationContext = ApplicationContext.CTX;
+        Map<String, String> parameters = applicationContext.getSimpleMapParameters();
+        if (logger.isDebugEnabled()) {
+            logger.debug("parameters={}", parameters);
+        }
+        EntityDao<MortgageDocument> entityDAO = applicationContext.getEntityDAO("mortgageDocument");
+        List<Condition> conditionList = new ArrayList<>(1);
+        if (parameters.containsKey("mortgageId")) {
+            Condition condt = new Condition("mortgageId", ConditionTypeEnum.EQUAL, parameters.get("mortgageId"));
+            conditionList.add(condt);
+        }
+        List<MortgageDocument> entityList = entityDAO.inquireByCondition(conditionList);
+        if (null == entityList) {
+            throw new RollBackException("操作失败");
+        }
+        applicationContext.setEntityList(entityList);
+        applicationContext.success();
+    }
+}
