@@ -1,0 +1,6 @@
+// Stand-in for the in-house framework that hosts these services (not served anywhere): only what the services use.
+package com.framework.enumeration;
+
+public enum CryptEnum {
+	AES, SIGN, PLAIN
+}
