@@ -1,5 +1,7 @@
 package com.privania.investment.tradeFlow;
 
+import static com.privania.investment.tradeFlow.InquireTradeFlowListService.*;
+
 import com.privania.entity.TradeFlow;
 import com.framework.annotation.Field;
 import com.framework.annotation.ServiceConfig;
