@@ -1,0 +1,90 @@
+package com.privania;
+
+import com.framework.context.ApplicationContext;
+import com.framework.host.Host;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+
+/**
+ * Test harness: each test starts on a fresh database privania_test, made from schema.sql and the
+ * test data, and calls the jobs through the host's dispatch as a request arrives.
+ */
+public abstract class JobSupport {
+	private static final String SERVER_URL = ApplicationContext.setting("db.url").replaceAll("[^/]*$", "");
+	private static Host host;
+
+	@BeforeEach
+	void freshDatabase() throws Exception {
+		System.setProperty("db.url", SERVER_URL + "privania_test");
+		try (Connection connection = DriverManager.getConnection(SERVER_URL, ApplicationContext.setting("db.user"),
+				ApplicationContext.setting("db.password")); Statement statement = connection.createStatement()) {
+			statement.execute("DROP DATABASE IF EXISTS privania_test");
+			statement.execute("CREATE DATABASE privania_test CHARACTER SET utf8mb4");
+			statement.execute("USE privania_test");
+			for (String script : new String[] { "/schema.sql", "/data.sql" }) {
+				try (InputStream in = JobSupport.class.getResourceAsStream(script)) {
+					for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\n")) {
+						if (!sql.replaceAll("(?m)^--.*$", "").isBlank()) {
+							statement.execute(sql);
+						}
+					}
+				}
+			}
+		}
+		if (null == host) {
+			host = new Host();
+		}
+	}
+
+	/** Calls a job as a request arrives: act, encryptType and the given names and values. */
+	protected static JsonObject call(String act, String... namesAndValues) {
+		Map<String, String> parameters = new HashMap<String, String>();
+		parameters.put("act", act);
+		parameters.put("encryptType", "1");
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			parameters.put(namesAndValues[i], namesAndValues[i + 1]);
+		}
+		return new Gson().toJsonTree(host.dispatch(parameters)).getAsJsonObject();
+	}
+
+	protected static int code(JsonObject answer) {
+		return answer.get("code").getAsInt();
+	}
+
+	protected static JsonObject data(JsonObject answer) {
+		return answer.getAsJsonObject("data");
+	}
+
+	/** A list of the answer's data, whether the job set it as a list or as JSON text. */
+	protected static JsonArray list(JsonObject data, String name) {
+		JsonElement list = data.get(name);
+		return list.isJsonArray() ? list.getAsJsonArray() : JsonParser.parseString(list.getAsString()).getAsJsonArray();
+	}
+
+	protected static String text(JsonElement row, String name) {
+		return row.getAsJsonObject().get(name).getAsString();
+	}
+
+	/** The first column of the first row of a query on the test database. */
+	protected static String query(String sql) throws Exception {
+		try (Connection connection = DriverManager.getConnection(ApplicationContext.setting("db.url"),
+				ApplicationContext.setting("db.user"), ApplicationContext.setting("db.password"));
+				Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
+			return resultSet.next() ? resultSet.getString(1) : null;
+		}
+	}
+}
