@@ -98,6 +98,7 @@ public class InquirePageProjectRecordListService implements Service {
 		long totalAmount = 0;
 		
 		EntityDao<User> userDAO = applicationContext.getEntityDAO("user");
+		List<Map<String, String>> recordList = new ArrayList<Map<String, String>>(entityList.size());
 		for (ProjectUserRelation prjUserRelat : entityList) {
 			Map<String, String> prjUserRelatMap = prjUserRelat.toMap();
 			long userId = prjUserRelat.getUserId();
@@ -116,13 +117,14 @@ public class InquirePageProjectRecordListService implements Service {
 			}
 			// 脱敏处理
 			prjUserRelatMap.put("userName", strToDim(userName));
+			recordList.add(prjUserRelatMap);
 			totalNumSet.add(prjUserRelat.getUserId());
 			totalAmount += prjUserRelat.getInvestmentAmount();
 		}
 		Map rstMap = new HashMap();
 		rstMap.put("personTotalNum", String.valueOf(totalNumSet.size()));
 		rstMap.put("totalAmount", String.valueOf(totalAmount));
-		rstMap.put("recordList", JsonUtils.mapListToJsonArray(ConverterUtils.toMapList(entityList)));
+		rstMap.put("recordList", JsonUtils.mapListToJsonArray(recordList));
 		applicationContext.setMapData(rstMap);
 		// Count and total pages describe the full result set, unlike the page-level summaries
 		// above.

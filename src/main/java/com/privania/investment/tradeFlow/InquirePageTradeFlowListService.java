@@ -217,8 +217,8 @@ public class InquirePageTradeFlowListService implements Service {
 		if(null == endTime){
 			return;
 		}
-		// The bound is inclusive, so rows equal to the given endTime are kept.
-		Condition condition = new Condition("endTime", ConditionTypeEnum.LESS_EQUAL, endTime);
+		// The bound is inclusive, so rows created at the given endTime are kept.
+		Condition condition = new Condition("createTime", ConditionTypeEnum.LESS_EQUAL, endTime);
 		conditionList.add(condition);
 	}
 

@@ -212,8 +212,8 @@ public class InquireTradeFlowListService implements Service {
 		if(null == endTime){
 			return;
 		}
-		// Inclusive bound: a row whose endTime equals the given value is kept.
-		Condition condition = new Condition("endTime", ConditionTypeEnum.LESS_EQUAL, endTime);
+		// Inclusive bound: a row whose createTime equals the given value is kept.
+		Condition condition = new Condition("createTime", ConditionTypeEnum.LESS_EQUAL, endTime);
 		conditionList.add(condition);
 	}
 

@@ -380,7 +380,7 @@ public class InsertProjectUserRelationService implements Service {
         Map<String, String> pMap = initMap();
         pMap.put("userId", userId);
         boolean userAccount = userAccountDAO.executeUpdateBySql(new String[] { "userAccount" }, USER_ACCOUNT_SQL,
-                new String[] { userId }, pMap);
+                new String[] { userId, userId }, pMap);
         if (!userAccount) {
             throw new RollBackException("账户不存在");
         }
