@@ -46,7 +46,9 @@ INSERT INTO tradeFlow (tradeFlowId, userId, tradeFlowType, tradeType, balance, t
   (1, 1, 1, 1, 300000, 'pay', 300000, 0, 1, NOW() - INTERVAL 40 DAY, NOW() - INTERVAL 40 DAY),
   (2, 1, 2, 2, 100000, 'invest', 200000, 1, 1, NOW() - INTERVAL 9 DAY, NOW() - INTERVAL 9 DAY),
   (3, 1, 1, 5, 99000, 'cash', 1000, 0, 1, NOW() - INTERVAL 1 DAY, NOW() - INTERVAL 1 DAY),
-  (4, 2, 1, 1, 500000, 'pay', 500000, 0, 1, NOW() - INTERVAL 2 DAY, NOW() - INTERVAL 2 DAY);
+  (4, 2, 1, 1, 500000, 'pay', 500000, 0, 1, NOW() - INTERVAL 2 DAY, NOW() - INTERVAL 2 DAY),
+  (5, 1, 2, 3, 100300, 'interest', 300, 2, 1, NOW() - INTERVAL 20 DAY, NOW() - INTERVAL 20 DAY),
+  (6, 1, 2, 4, 150300, 'repayment', 50000, 2, 1, NOW() - INTERVAL 30 DAY, NOW() - INTERVAL 30 DAY);
 INSERT INTO guarantor (guarantorId, guarantorName, guarantorDesc, createTime) VALUES
   (1, 'Sure Guarantee', 'first', NOW()), (2, 'Other Trust', 'second', NOW());
 INSERT INTO guarantorDocument (guarantorDocumentId, guarantorId, guarantorDocumentName, guarantorDocumenType,

@@ -81,10 +81,21 @@ public abstract class JobSupport {
 
 	/** The first column of the first row of a query on the test database. */
 	protected static String query(String sql) throws Exception {
-		try (Connection connection = DriverManager.getConnection(ApplicationContext.setting("db.url"),
-				ApplicationContext.setting("db.user"), ApplicationContext.setting("db.password"));
-				Statement statement = connection.createStatement(); ResultSet resultSet = statement.executeQuery(sql)) {
+		try (Connection connection = connect(); Statement statement = connection.createStatement();
+				ResultSet resultSet = statement.executeQuery(sql)) {
 			return resultSet.next() ? resultSet.getString(1) : null;
 		}
+	}
+
+	/** Changes the test data for one test. */
+	protected static void update(String sql) throws Exception {
+		try (Connection connection = connect(); Statement statement = connection.createStatement()) {
+			statement.executeUpdate(sql);
+		}
+	}
+
+	private static Connection connect() throws Exception {
+		return DriverManager.getConnection(ApplicationContext.setting("db.url"), ApplicationContext.setting("db.user"),
+				ApplicationContext.setting("db.password"));
 	}
 }
