@@ -48,7 +48,7 @@ INSERT INTO tradeFlow (tradeFlowId, userId, tradeFlowType, tradeType, balance, t
   (3, 1, 1, 5, 99000, 'cash', 1000, 0, 1, NOW() - INTERVAL 1 DAY, NOW() - INTERVAL 1 DAY),
   (4, 2, 1, 1, 500000, 'pay', 500000, 0, 1, NOW() - INTERVAL 2 DAY, NOW() - INTERVAL 2 DAY),
   (5, 1, 2, 3, 100300, 'interest', 300, 2, 1, NOW() - INTERVAL 20 DAY, NOW() - INTERVAL 20 DAY),
-  (6, 1, 2, 4, 150300, 'repayment', 50000, 2, 1, NOW() - INTERVAL 30 DAY, NOW() - INTERVAL 30 DAY);
+  (6, 1, 2, 4, 150300, 'repayment', 50000, 2, 1, NOW() - INTERVAL 35 DAY, NOW() - INTERVAL 35 DAY);
 INSERT INTO guarantor (guarantorId, guarantorName, guarantorDesc, createTime) VALUES
   (1, 'Sure Guarantee', 'first', NOW()), (2, 'Other Trust', 'second', NOW());
 INSERT INTO guarantorDocument (guarantorDocumentId, guarantorId, guarantorDocumentName, guarantorDocumenType,

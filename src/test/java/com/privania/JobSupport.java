@@ -14,7 +14,9 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -77,6 +79,15 @@ public abstract class JobSupport {
 
 	protected static String text(JsonElement row, String name) {
 		return row.getAsJsonObject().get(name).getAsString();
+	}
+
+	/** One field of each row. */
+	protected static List<String> names(JsonArray rows, String name) {
+		List<String> names = new ArrayList<String>();
+		for (JsonElement row : rows) {
+			names.add(text(row, name));
+		}
+		return names;
 	}
 
 	/** The first column of the first row of a query on the test database. */

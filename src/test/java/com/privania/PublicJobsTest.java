@@ -4,7 +4,6 @@ import static java.time.temporal.ChronoUnit.DAYS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
@@ -212,14 +211,6 @@ class PublicJobsTest extends JobSupport {
 
 	private static List<String> claims(String... namesAndValues) {
 		return names(list(data(call("inquireClaimsListNoSession", namesAndValues)), "claimsList"), "claimsId");
-	}
-
-	private static List<String> names(JsonArray rows, String name) {
-		List<String> names = new ArrayList<String>();
-		for (JsonElement row : rows) {
-			names.add(text(row, name));
-		}
-		return names;
 	}
 
 	/** Days of each period from today to the end, months chained from today, the last one cut at the end. */
