@@ -1,5 +1,7 @@
 package com.privania;
 
+import static java.time.temporal.ChronoUnit.DAYS;
+
 import com.framework.context.ApplicationContext;
 import com.framework.host.Host;
 import com.google.gson.Gson;
@@ -14,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,6 +91,18 @@ public abstract class JobSupport {
 			names.add(text(row, name));
 		}
 		return names;
+	}
+
+	/** Days of each period from today to the end, months chained from today, the last one cut at the end. */
+	protected static List<Long> periodDays(LocalDate end) {
+		List<Long> days = new ArrayList<Long>();
+		LocalDate from = LocalDate.now();
+		LocalDate next = from.plusMonths(1);
+		for (; next.isBefore(end); from = next, next = next.plusMonths(1)) {
+			days.add(DAYS.between(from, next));
+		}
+		days.add(DAYS.between(from, end));
+		return days;
 	}
 
 	/** The first column of the first row of a query on the test database. */

@@ -1,6 +1,5 @@
 package com.privania;
 
-import static java.time.temporal.ChronoUnit.DAYS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.JsonArray;
@@ -211,18 +210,6 @@ class PublicJobsTest extends JobSupport {
 
 	private static List<String> claims(String... namesAndValues) {
 		return names(list(data(call("inquireClaimsListNoSession", namesAndValues)), "claimsList"), "claimsId");
-	}
-
-	/** Days of each period from today to the end, months chained from today, the last one cut at the end. */
-	private static List<Long> periodDays(LocalDate end) {
-		List<Long> days = new ArrayList<Long>();
-		LocalDate from = LocalDate.now();
-		LocalDate next = from.plusMonths(1);
-		for (; next.isBefore(end); from = next, next = next.plusMonths(1)) {
-			days.add(DAYS.between(from, next));
-		}
-		days.add(DAYS.between(from, end));
-		return days;
 	}
 
 	private static String down(double value) {
