@@ -93,6 +93,11 @@ public abstract class JobSupport {
 		return names;
 	}
 
+	/** The lend date of project Alpha, where the schedules end. */
+	protected static LocalDate alphaLendDate() throws Exception {
+		return LocalDate.parse(query("SELECT DATE(lendMoneyDate) FROM project WHERE projectId = 1"));
+	}
+
 	/** Days of each period from today to the end, months chained from today, the last one cut at the end. */
 	protected static List<Long> periodDays(LocalDate end) {
 		List<Long> days = new ArrayList<Long>();

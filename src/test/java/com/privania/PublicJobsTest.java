@@ -73,7 +73,7 @@ class PublicJobsTest extends JobSupport {
 	void inquireProjectExpectedInterestList() throws Exception {
 		JsonObject data = data(call("inquireProjectExpectedInterestList", "projectId", "1", "amount", "10000"));
 		JsonArray schedule = list(data, "interestList");
-		LocalDate end = LocalDate.parse(query("SELECT DATE(lendMoneyDate) FROM project WHERE projectId = 1"));
+		LocalDate end = alphaLendDate();
 		List<Long> days = periodDays(end);
 		assertEquals(days.size(), schedule.size());
 		assertEquals(LocalDate.now().plusMonths(1).toString(), text(schedule.get(0), "date"));
@@ -131,7 +131,7 @@ class PublicJobsTest extends JobSupport {
 	@Test
 	void inquireClaimsExpectedInterestList() throws Exception {
 		JsonObject data = data(call("inquireClaimsExpectedInterestList", "claimsId", "1", "amount", "10000"));
-		LocalDate end = LocalDate.parse(query("SELECT DATE(lendMoneyDate) FROM project WHERE projectId = 1"));
+		LocalDate end = alphaLendDate();
 		double total = 0;
 		for (long days : periodDays(end)) {
 			total += 10000 * 0.13 * days / 365;

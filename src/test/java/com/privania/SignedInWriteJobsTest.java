@@ -29,7 +29,7 @@ class SignedInWriteJobsTest extends JobSupport {
 		assertEquals(0, code(invest(ALICE, "1", "20000", "1")));
 		assertEquals("320000 680000 0.32 2 1", query("SELECT CONCAT_WS(' ', currentLoadMoneyAmount, needLoadMoneyAmount, loadMoneyProgress, projectStatus, svn) FROM project WHERE projectId = 1"));
 		assertEquals("20000 1", query("SELECT CONCAT_WS(' ', investmentAmount, investmentStatus) FROM projectUserRelation WHERE projectUserRelationId = 4"));
-		LocalDate end = LocalDate.parse(query("SELECT DATE(lendMoneyDate) FROM project WHERE projectId = 1"));
+		LocalDate end = alphaLendDate();
 		assertEquals(String.valueOf(periodDays(end).size() - 1), query("SELECT COUNT(*) FROM expectedInterest WHERE projectUserRelationId = 4"));
 		long firstDays = periodDays(end).get(0);
 		assertEquals(BigDecimal.valueOf(20000 * 0.12 * firstDays / 365).setScale(2, RoundingMode.DOWN).doubleValue(),
@@ -62,7 +62,7 @@ class SignedInWriteJobsTest extends JobSupport {
 		assertEquals("2 1 10000", query("SELECT CONCAT_WS(' ', subscribeUserId, claimsUserId, claimsAmount) FROM claimsUserRelation WHERE claimsUserRelationId = 2"));
 		assertEquals("10000 0.2", query("SELECT CONCAT_WS(' ', currentClaimAmount, claimsProgress) FROM claims WHERE claimsId = 1"));
 		assertEquals("10000", query("SELECT currentClaimAmount FROM projectUserRelation WHERE projectUserRelationId = 1"));
-		LocalDate end = LocalDate.parse(query("SELECT DATE(lendMoneyDate) FROM project WHERE projectId = 1"));
+		LocalDate end = alphaLendDate();
 		assertEquals(String.valueOf(periodDays(end).size() - 1),
 				query("SELECT COUNT(*) FROM expectedInterest WHERE userId = 2 AND claimsUserRelationId = 2 AND expectedInterestType = 2"));
 		assertEquals("3800", query("SELECT SUM(expectedInterestAmount) FROM expectedInterest WHERE userId = 1 AND projectId = 1 AND expectedInterestType = 1"));
