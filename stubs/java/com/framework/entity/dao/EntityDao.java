@@ -54,10 +54,7 @@ public class EntityDao<T> {
 	/** Inserts the entries of the map that are fields of the entity; returns the stored row. */
 	public T insert(Map<String, String> values) {
 		List<String> columns = columns(values, null);
-		List<Object> params = new ArrayList<Object>();
-		for (String column : columns) {
-			params.add(value(column, values.get(column)));
-		}
+		List<Object> params = params(columns, values);
 		String sql = "INSERT INTO " + table + " (" + String.join(", ", columns) + ") VALUES ("
 				+ String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
 		try (PreparedStatement statement = prepare(sql, params, Statement.RETURN_GENERATED_KEYS)) {
@@ -74,10 +71,7 @@ public class EntityDao<T> {
 	public T update(Map<String, String> values) {
 		List<String> columns = columns(values, key);
 		if (!columns.isEmpty()) {
-			List<Object> params = new ArrayList<Object>();
-			for (String column : columns) {
-				params.add(value(column, values.get(column)));
-			}
+			List<Object> params = params(columns, values);
 			params.add(values.get(key));
 			String sql = "UPDATE " + table + " SET " + String.join(" = ?, ", columns) + " = ? WHERE " + key + " = ?";
 			try (PreparedStatement statement = prepare(sql, params, Statement.NO_GENERATED_KEYS)) {
@@ -243,6 +237,15 @@ public class EntityDao<T> {
 			}
 		}
 		return columns;
+	}
+
+	/** The values of those columns, bound as they go. */
+	private List<Object> params(List<String> columns, Map<String, String> values) {
+		List<Object> params = new ArrayList<Object>();
+		for (String column : columns) {
+			params.add(value(column, values.get(column)));
+		}
+		return params;
 	}
 
 	private List<Condition> keyConditions(PrimaryKey primaryKey) {
