@@ -144,11 +144,14 @@ class PublicJobsTest extends JobSupport {
 
 	@Test
 	void projectFiltersAndOrder() throws Exception {
-		assertEquals(List.of("Alpha"), projects("apr", "1", "lendDeadline", "3", "progress", "1", "account", "4", "status", "2"));
+		assertEquals(List.of("Beta"), projects("apr", "1", "lendDeadline", "2", "progress", "3", "account", "1", "status", "3"));
 		assertEquals(List.of("Beta"), projects("lendDeadline", "2"));
 		assertEquals(List.of("Gamma"), projects("lendDeadline", "4"));
-		assertEquals(List.of(), projects("apr", "2"));
-		assertEquals(List.of(), projects("account", "1"));
+		for (String act : new String[] { "inquireProjectList", "inquirePageProjectList" }) {
+			assertEquals(List.of("Alpha"), rows(act, "projectList", "projectName", "pageNo", "1", "pageCount", "9", "apr", "2"));
+			assertEquals(List.of("Beta"), rows(act, "projectList", "projectName", "pageNo", "1", "pageCount", "9", "progress", "3"));
+			assertEquals(List.of("Gamma"), rows(act, "projectList", "projectName", "pageNo", "1", "pageCount", "9", "account", "2"));
+		}
 		assertEquals(List.of("Gamma", "Alpha", "Beta"), projects("orderby", "unknown"));
 		assertEquals(List.of("Gamma", "Alpha", "Beta"), projects("orderby", "lendCycle_down"));
 		update("UPDATE project SET annualizedReturnRate = 0.12 WHERE projectId = 2");
@@ -181,11 +184,15 @@ class PublicJobsTest extends JobSupport {
 	}
 
 	@Test
-	void publicClaimsFiltersOnFractions() {
-		assertEquals(List.of("2"), claims("apr", "2", "progress", "3", "account", "4"));
+	void publicClaimsFiltersOnFractionsAndYuan() throws Exception {
+		assertEquals(List.of("2"), claims("apr", "2", "progress", "3", "account", "1"));
 		assertEquals(List.of("1"), claims("progress", "1"));
 		assertEquals(List.of(), claims("apr", "3"));
 		assertEquals(List.of("2", "1"), claims("orderby", "apr_up"));
+		update("UPDATE claims SET claimsAmount = 150000 WHERE claimsId = 1");
+		for (String act : new String[] { "inquireClaimsListNoSession", "inquirePageClaimsListNoSession" }) {
+			assertEquals(List.of("1"), rows(act, "claimsList", "claimsId", "pageNo", "1", "pageCount", "9", "account", "2"));
+		}
 	}
 
 	@Test
@@ -205,11 +212,16 @@ class PublicJobsTest extends JobSupport {
 	}
 
 	private static List<String> projects(String... namesAndValues) {
-		return names(list(data(call("inquireProjectList", namesAndValues)), "projectList"), "projectName");
+		return rows("inquireProjectList", "projectList", "projectName", namesAndValues);
 	}
 
 	private static List<String> claims(String... namesAndValues) {
-		return names(list(data(call("inquireClaimsListNoSession", namesAndValues)), "claimsList"), "claimsId");
+		return rows("inquireClaimsListNoSession", "claimsList", "claimsId", namesAndValues);
+	}
+
+	/** One field of each row of a list job's answer. */
+	private static List<String> rows(String act, String list, String field, String... namesAndValues) {
+		return names(list(data(call(act, namesAndValues)), list), field);
 	}
 
 	private static String down(double value) {

@@ -193,7 +193,7 @@ public class InquireClaimsListNoSessionService implements Service{
 	}
 	
 	// Codes 1 to 4 add bounds on claimsAmount; any other value adds nothing. Bounds are inclusive
-	// on both sides, so an amount of exactly 10 matches both code 1 and code 2.
+	// on both sides, so an amount of exactly 100000 matches both code 1 and code 2.
 	private void buildAccountCondition(List<Condition> conditionList,String account){
 		if(isNull(account)){
 			return;
@@ -202,26 +202,26 @@ public class InquireClaimsListNoSessionService implements Service{
 		Condition condition;
 		switch(account){
 			case "1":{
-				condition=new Condition("claimsAmount",ConditionTypeEnum.LESS_EQUAL,"10");
+				condition=new Condition("claimsAmount",ConditionTypeEnum.LESS_EQUAL,"100000");
 				conditionList.add(condition);
 				break;
 			}
 			case "2":{
-				condition=new Condition("claimsAmount",ConditionTypeEnum.GRATE_EQUAL,"10");
+				condition=new Condition("claimsAmount",ConditionTypeEnum.GRATE_EQUAL,"100000");
 				conditionList.add(condition);
-				condition=new Condition("claimsAmount",ConditionTypeEnum.LESS_EQUAL,"20");
+				condition=new Condition("claimsAmount",ConditionTypeEnum.LESS_EQUAL,"200000");
 				conditionList.add(condition);
 				break;
 			}
 			case "3":{
-				condition=new Condition("claimsAmount",ConditionTypeEnum.GRATE_EQUAL,"20");
+				condition=new Condition("claimsAmount",ConditionTypeEnum.GRATE_EQUAL,"200000");
 				conditionList.add(condition);
-				condition=new Condition("claimsAmount",ConditionTypeEnum.LESS_EQUAL,"50");
+				condition=new Condition("claimsAmount",ConditionTypeEnum.LESS_EQUAL,"500000");
 				conditionList.add(condition);
 				break;							
 			}
 			case "4":{
-				condition=new Condition("claimsAmount",ConditionTypeEnum.GRATE_EQUAL,"50");
+				condition=new Condition("claimsAmount",ConditionTypeEnum.GRATE_EQUAL,"500000");
 				conditionList.add(condition);
 				break;
 			}

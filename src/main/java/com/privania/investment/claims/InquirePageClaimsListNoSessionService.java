@@ -219,42 +219,43 @@ public class InquirePageClaimsListNoSessionService implements Service {
 		String loadMoneyAmount = "claimsAmount";
 
 		Condition condition = null;
-		// Bounds are inclusive on both sides, so an amount of exactly 20 matches both option 2 and
-		// option 3. The amount is compared against the literal values "10", "20" and "50".
+		// Bounds are inclusive on both sides, so an amount of exactly 200000 matches both option 2
+		// and option 3. The amount is compared against the literal values "100000", "200000" and
+		// "500000".
 		switch (account) {
 		case "1": {
 
 			condition = new Condition(loadMoneyAmount,
-					ConditionTypeEnum.LESS_EQUAL, "10");
+					ConditionTypeEnum.LESS_EQUAL, "100000");
 			conditionList.add(condition);
 
 		}
 			break;
 		case "2": {
 			condition = new Condition(loadMoneyAmount,
-					ConditionTypeEnum.GRATE_EQUAL, "10");
+					ConditionTypeEnum.GRATE_EQUAL, "100000");
 			conditionList.add(condition);
 
 			condition = new Condition(loadMoneyAmount,
-					ConditionTypeEnum.LESS_EQUAL, "20");
+					ConditionTypeEnum.LESS_EQUAL, "200000");
 			conditionList.add(condition);
 
 		}
 			break;
 		case "3": {
 			condition = new Condition(loadMoneyAmount,
-					ConditionTypeEnum.GRATE_EQUAL, "20");
+					ConditionTypeEnum.GRATE_EQUAL, "200000");
 			conditionList.add(condition);
 
 			condition = new Condition(loadMoneyAmount,
-					ConditionTypeEnum.LESS_EQUAL, "50");
+					ConditionTypeEnum.LESS_EQUAL, "500000");
 			conditionList.add(condition);
 
 		}
 			break;
 		case "4": {
 			condition = new Condition(loadMoneyAmount,
-					ConditionTypeEnum.GRATE_EQUAL, "50");
+					ConditionTypeEnum.GRATE_EQUAL, "500000");
 			conditionList.add(condition);
 
 		}

@@ -212,25 +212,25 @@ public class InquirePageProjectListService implements Service {
         Condition condition;
         switch (account) {
             case "1":
-                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.LESS_EQUAL, "200");
+                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.LESS_EQUAL, "2000000");
                 conditionList.add(condition);
                 break;
-            // Both bounds are inclusive, so an amount of exactly 200 matches code 1 and code 2;
+            // Both bounds are inclusive, so an amount of exactly 2000000 matches code 1 and code 2;
             // this code adds two conditions, a lower and an upper bound.
             case "2":
-                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.GRATE_EQUAL, "200");
+                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.GRATE_EQUAL, "2000000");
                 conditionList.add(condition);
-                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.LESS_EQUAL, "500");
+                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.LESS_EQUAL, "5000000");
                 conditionList.add(condition);
                 break;
             case "3":
-                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.GRATE_EQUAL, "500");
+                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.GRATE_EQUAL, "5000000");
                 conditionList.add(condition);
-                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.LESS_EQUAL, "1000");
+                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.LESS_EQUAL, "10000000");
                 conditionList.add(condition);
                 break;
             case "4":
-                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.GRATE_EQUAL, "1000");
+                condition = new Condition(loadMoneyAmount, ConditionTypeEnum.GRATE_EQUAL, "10000000");
                 conditionList.add(condition);
                 break;
         }
@@ -243,19 +243,19 @@ public class InquirePageProjectListService implements Service {
         Condition condition;
         switch (progress) {
             case "1":
-                condition = new Condition(loadMoneyProgress, ConditionTypeEnum.LESS_EQUAL, "50");
+                condition = new Condition(loadMoneyProgress, ConditionTypeEnum.LESS_EQUAL, "0.50");
                 conditionList.add(condition);
                 break;
-            // Bounds are inclusive, so a progress of exactly 50 matches code 1 and code 2, and
-            // exactly 80 matches codes 2 and 3.
+            // Bounds are inclusive, so a progress of exactly 0.50 matches code 1 and code 2, and
+            // exactly 0.80 matches codes 2 and 3.
             case "2":
-                condition = new Condition(loadMoneyProgress, ConditionTypeEnum.GRATE_EQUAL, "50");
+                condition = new Condition(loadMoneyProgress, ConditionTypeEnum.GRATE_EQUAL, "0.50");
                 conditionList.add(condition);
-                condition = new Condition(loadMoneyProgress, ConditionTypeEnum.LESS_EQUAL, "80");
+                condition = new Condition(loadMoneyProgress, ConditionTypeEnum.LESS_EQUAL, "0.80");
                 conditionList.add(condition);
                 break;
             case "3":
-                condition = new Condition(loadMoneyProgress, ConditionTypeEnum.GRATE_EQUAL, "80");
+                condition = new Condition(loadMoneyProgress, ConditionTypeEnum.GRATE_EQUAL, "0.80");
                 conditionList.add(condition);
                 break;
         }
@@ -297,26 +297,26 @@ public class InquirePageProjectListService implements Service {
 
     //年化利率条件;1:10%以下  2:10%-15% 3:15%-20%
     private void buildAprCondition(List<Condition> conditionList, String apr) {
-        // Codes other than 1 to 3 add no filter; there is no code for rates above 20.
+        // Codes other than 1 to 3 add no filter; there is no code for rates above 0.20.
         if (isNull(apr)) return;
 
         final String rateField = "annualizedReturnRate";
         Condition condition;
         switch (apr) {
             case "1":
-                condition = new Condition(rateField, ConditionTypeEnum.LESS_EQUAL, "10");
+                condition = new Condition(rateField, ConditionTypeEnum.LESS_EQUAL, "0.10");
                 conditionList.add(condition);
                 break;
             case "2":
-                condition = new Condition(rateField, ConditionTypeEnum.GRATE_EQUAL, "10");
+                condition = new Condition(rateField, ConditionTypeEnum.GRATE_EQUAL, "0.10");
                 conditionList.add(condition);
-                condition = new Condition(rateField, ConditionTypeEnum.LESS_EQUAL, "15");
+                condition = new Condition(rateField, ConditionTypeEnum.LESS_EQUAL, "0.15");
                 conditionList.add(condition);
                 break;
             case "3":
-                condition = new Condition(rateField, ConditionTypeEnum.GRATE_EQUAL, "15");
+                condition = new Condition(rateField, ConditionTypeEnum.GRATE_EQUAL, "0.15");
                 conditionList.add(condition);
-                condition = new Condition(rateField, ConditionTypeEnum.LESS_EQUAL, "20");
+                condition = new Condition(rateField, ConditionTypeEnum.LESS_EQUAL, "0.20");
                 conditionList.add(condition);
                 break;
         }

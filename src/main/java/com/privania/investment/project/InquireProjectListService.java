@@ -212,8 +212,8 @@ public class InquireProjectListService implements Service {
 
 	}
 
-	// Amounts are compared against 200, 500 and 1000 with inclusive bounds on both sides. A value
-	// outside 1 to 4 adds no filter.
+	// Amounts are compared against 2000000, 5000000 and 10000000 with inclusive bounds on both
+	// sides. A value outside 1 to 4 adds no filter.
 	private void buildAccountCondition(List<Condition> conditionList,
 			String account) {
 		if (isNull(account)) {
@@ -225,35 +225,35 @@ public class InquireProjectListService implements Service {
 		switch (account) {
 			case "1" :
 				condition = new Condition(loadMoneyAmount, ConditionTypeEnum.LESS_EQUAL,
-						"200");
+						"2000000");
 				conditionList.add(condition);
 				break;
 
 			case "2" :
 				condition = new Condition(loadMoneyAmount, ConditionTypeEnum.GRATE_EQUAL,
-						"200");
+						"2000000");
 				conditionList.add(condition);
 				
 				condition = new Condition(loadMoneyAmount, ConditionTypeEnum.LESS_EQUAL,
-						"500");
+						"5000000");
 				conditionList.add(condition);
 				
 				break;
 				
 			case "3":
 				condition = new Condition(loadMoneyAmount, ConditionTypeEnum.GRATE_EQUAL,
-						"500");
+						"5000000");
 				conditionList.add(condition);
 				
 				condition = new Condition(loadMoneyAmount, ConditionTypeEnum.LESS_EQUAL,
-						"1000");
+						"10000000");
 				conditionList.add(condition);
 				
 				break;
 				
 			case "4":
 				condition = new Condition(loadMoneyAmount, ConditionTypeEnum.GRATE_EQUAL,
-						"1000");
+						"10000000");
 				conditionList.add(condition);
 				
 				break;
@@ -267,7 +267,7 @@ public class InquireProjectListService implements Service {
 
 	}
 
-	// Both bounds are inclusive, so progress of exactly 50 or 80 matches two options.
+	// Both bounds are inclusive, so progress of exactly 0.50 or 0.80 matches two options.
 	private void buildProgressCondition(List<Condition> conditionList,
 			String progress) {
 		if (isNull(progress)) {
@@ -279,25 +279,25 @@ public class InquireProjectListService implements Service {
 		switch (progress) {
 			case "1" :
 				condition = new Condition(loadMoneyProgress, ConditionTypeEnum.LESS_EQUAL,
-						"50");
+						"0.50");
 				conditionList.add(condition);
 
 				break;
 
 			case "2" :
 				condition = new Condition(loadMoneyProgress, ConditionTypeEnum.GRATE_EQUAL,
-						"50");
+						"0.50");
 				conditionList.add(condition);
 				
 				condition = new Condition(loadMoneyProgress, ConditionTypeEnum.LESS_EQUAL,
-						"80");
+						"0.80");
 				conditionList.add(condition);
 				
 				break;
 				
 			case "3":
 				condition = new Condition(loadMoneyProgress, ConditionTypeEnum.GRATE_EQUAL,
-						"80");
+						"0.80");
 				conditionList.add(condition);
 				
 				break;
@@ -368,7 +368,7 @@ public class InquireProjectListService implements Service {
 
 	}
 
-	// Both bounds are inclusive, so a rate of exactly 10 or 15 matches two options. Only values 1
+	// Both bounds are inclusive, so a rate of exactly 0.10 or 0.15 matches two options. Only values 1
 	// to 3 are handled, and any other value adds no filter.
 	private void buildAprCondition(List<Condition> conditionList, String apr) {
 		if (isNull(apr)) {
@@ -380,28 +380,28 @@ public class InquireProjectListService implements Service {
 		switch (apr) {
 			case "1" :
 				condition = new Condition(rateField,
-						ConditionTypeEnum.LESS_EQUAL, "10");
+						ConditionTypeEnum.LESS_EQUAL, "0.10");
 				conditionList.add(condition);
 				break;
 
 			case "2" :
 				condition = new Condition(rateField,
-						ConditionTypeEnum.GRATE_EQUAL, "10");
+						ConditionTypeEnum.GRATE_EQUAL, "0.10");
 				conditionList.add(condition);
 
 				condition = new Condition(rateField,
-						ConditionTypeEnum.LESS_EQUAL, "15");
+						ConditionTypeEnum.LESS_EQUAL, "0.15");
 				conditionList.add(condition);
 
 				break;
 
 			case "3" :
 				condition = new Condition(rateField,
-						ConditionTypeEnum.GRATE_EQUAL, "15");
+						ConditionTypeEnum.GRATE_EQUAL, "0.15");
 				conditionList.add(condition);
 
 				condition = new Condition(rateField,
-						ConditionTypeEnum.LESS_EQUAL, "20");
+						ConditionTypeEnum.LESS_EQUAL, "0.20");
 				conditionList.add(condition);
 
 				break;
