@@ -194,7 +194,7 @@ CREATE TABLE IF NOT EXISTS projectComment (
   userId BIGINT DEFAULT 0,
   userName VARCHAR(1024),
   createTime DATETIME,
-  proccessStatus INT DEFAULT 0,
+  proccessStatus INT DEFAULT 1,
   operatorId BIGINT DEFAULT 0,
   operatorName VARCHAR(1024)
 );

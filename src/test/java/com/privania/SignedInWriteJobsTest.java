@@ -19,9 +19,9 @@ class SignedInWriteJobsTest extends JobSupport {
 	@Test
 	void insertProjectComment() throws Exception {
 		JsonObject answer = call("insertProjectComment", "session", ALICE, "projectId", "1", "projectCommentContent", "Nice",
-				"projectCommentType", "1", "userId", "2", "userName", "mallory");
+				"projectCommentType", "1", "userId", "2", "userName", "mallory", "proccessStatus", "0");
 		assertEquals(0, code(answer));
-		assertEquals("1 alice -1", query("SELECT CONCAT(userId, ' ', userName, ' ', superId) FROM projectComment WHERE projectCommentContent = 'Nice'"));
+		assertEquals("1 alice -1 1", query("SELECT CONCAT_WS(' ', userId, userName, superId, proccessStatus) FROM projectComment WHERE projectCommentContent = 'Nice'"));
 	}
 
 	@Test
