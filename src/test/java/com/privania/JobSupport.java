@@ -32,6 +32,11 @@ public abstract class JobSupport {
 	private static final String SERVER_URL = ApplicationContext.setting("db.url").replaceAll("[^/]*$", "");
 	private static Host host;
 
+	static {
+		// One service logs its parameters at debug level, to show what reaches the log.
+		System.setProperty("org.slf4j.simpleLogger.log.com.privania.investment.claims.InquireClaimsListService", "debug");
+	}
+
 	@BeforeEach
 	void freshDatabase() throws Exception {
 		System.setProperty("db.url", SERVER_URL + "privania_test");

@@ -1,10 +1,14 @@
 package com.privania;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -212,6 +216,20 @@ class SignedInReadJobsTest extends JobSupport {
 		assertEquals("5000.0", text(data, "award"));
 		assertEquals("2700.0", text(data, "freezeAmount"));
 		assertEquals("383200.0", text(data, "totalAsset"));
+	}
+
+	@Test
+	void theSessionStaysOutOfTheLog() {
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			call("inquireClaimsList", "session", ALICE);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains("parameters="));
+		assertFalse(log.toString().contains(ALICE));
 	}
 
 	@Test

@@ -59,7 +59,10 @@ public class CountAssetService implements Service{
 		final ApplicationContext applicationContext = ApplicationContext.CTX;
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		if(logger.isDebugEnabled()){
-			logger.debug("parameters={}",parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		
 		// Condition values are strings, so the numeric user id is converted once and reused by

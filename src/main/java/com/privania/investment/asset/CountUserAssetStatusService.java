@@ -64,7 +64,10 @@ public class CountUserAssetStatusService implements Service {
 				.getSimpleMapParameters();
 		// 打印日志
 		if (logger.isDebugEnabled()) {
-			logger.debug("parameters={}", parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		
 		String userId = String.valueOf(applicationContext.getUserId());

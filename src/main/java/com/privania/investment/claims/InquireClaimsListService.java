@@ -51,7 +51,10 @@ public class InquireClaimsListService implements Service {
 		Map<String, String> parameters = applicationContext
 				.getSimpleMapParameters();// 获取解密后的参数
 		if (logger.isDebugEnabled()) {
-			logger.debug("parameters={}", parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 
 		EntityDao<Claims> entityDAO = applicationContext.getEntityDAO("claims");

@@ -60,7 +60,10 @@ public class InquirePageClaimsListNoSessionService implements Service {
 		Map<String, String> parameters = applicationContext
 				.getSimpleMapParameters();
 		if (logger.isDebugEnabled()) {
-			logger.debug("parameters={}", parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 
 		// Both are important parameters. Integer.parseInt below throws NumberFormatException if

@@ -55,7 +55,10 @@ public class InquirePageClaimsListService implements Service {
 		Map<String, String> parameters = applicationContext
 				.getSimpleMapParameters();// 获取解密后的参数
 		if (logger.isDebugEnabled()) {
-			logger.debug("parameters={}", parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 
 		String pageCount = parameters.get("pageCount");

@@ -20,6 +20,7 @@ import com.framework.utils.JsonUtils;
 import com.frameworkLog.factory.LogFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,7 +62,10 @@ public class InquireGuarantorByIdService implements Service {
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		if (logger.isDebugEnabled()) {
-			logger.debug("parameters={}", parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		
 		//根据id 查询相应的担保机构信息

@@ -17,6 +17,7 @@ import com.framework.service.api.Service;
 import com.frameworkLog.factory.LogFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,7 +59,10 @@ public class InquireGuarantorListService implements Service {
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		if (logger.isDebugEnabled()) {
-			logger.debug("parameters={}", parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		EntityDao<Guarantor> entityDAO = (EntityDao<Guarantor>) applicationContext.getEntityDAO("guarantor");
 		List<Condition> conditionList = buildCondition(parameters);

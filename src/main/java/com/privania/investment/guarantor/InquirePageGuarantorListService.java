@@ -19,6 +19,7 @@ import com.framework.service.api.Service;
 import com.frameworkLog.factory.LogFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -64,7 +65,10 @@ public class InquirePageGuarantorListService implements Service {
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		if (logger.isDebugEnabled()) {
-			logger.debug("parameters={}", parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		// Both paging values arrive as text. Integer.parseInt below throws NumberFormatException
 		// if either is missing or not a whole number, before the DAO is called.

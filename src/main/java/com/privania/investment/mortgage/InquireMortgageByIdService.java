@@ -22,6 +22,7 @@ import com.framework.utils.JsonUtils;
 import com.frameworkLog.factory.LogFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +51,10 @@ public class InquireMortgageByIdService implements Service {
         ApplicationContext applicationContext = ApplicationContext.CTX;
         Map<String, String> parameters = applicationContext.getSimpleMapParameters();
         if (logger.isDebugEnabled()) {
-            logger.debug("parameters={}", parameters);
+            // 日志中不输出session信息
+            Map<String, String> logParameters = new HashMap<String, String>(parameters);
+            logParameters.remove("session");
+            logger.debug("parameters={}", logParameters);
         }
         PrimaryKey primaryKey = new PrimaryKey();
         String mortgageId = parameters.get("mortgageId");

@@ -55,7 +55,10 @@ public class InquireNewRecordListService implements Service {
         Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 
         if (logger.isDebugEnabled()) {
-            logger.debug("parameters={}", parameters);
+            // 日志中不输出session信息
+            Map<String, String> logParameters = new HashMap<String, String>(parameters);
+            logParameters.remove("session");
+            logger.debug("parameters={}", logParameters);
         }
 
         //查询最新投资记录列表

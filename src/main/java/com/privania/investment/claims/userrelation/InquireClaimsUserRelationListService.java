@@ -44,7 +44,10 @@ public class InquireClaimsUserRelationListService implements Service
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		if (logger.isDebugEnabled())
 		{
-			logger.debug("parameters={}", parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		EntityDao<ClaimsUserRelation> entityDAO = applicationContext.getEntityDAO("claimsUserRelation");
 		// Only rows where the logged-in user is the subscriber are returned.

@@ -66,7 +66,10 @@ public class InsertClaimsUserRelationService implements Service {
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		if (logger.isDebugEnabled()) {
-			logger.debug("parameters={}", parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 
 		// 查询被认购数据信息

@@ -14,6 +14,7 @@ import com.framework.exception.RollBackException;
 import com.framework.service.api.Service;
 import com.frameworkLog.factory.LogFactory;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -58,7 +59,10 @@ public class InquireGuarantorDocumentByIdService implements Service {
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		if (logger.isDebugEnabled()) {
-			logger.debug("parameters={}", parameters); 
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		
 		//根据id 查询相应的担保机构附件

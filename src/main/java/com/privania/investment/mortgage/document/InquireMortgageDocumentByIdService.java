@@ -16,6 +16,7 @@ import com.framework.exception.RollBackException;
 import com.framework.service.api.Service;
 import com.frameworkLog.factory.LogFactory;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -41,7 +42,10 @@ public class InquireMortgageDocumentByIdService implements Service {
         ApplicationContext applicationContext = ApplicationContext.CTX;
         Map<String, String> parameters = applicationContext.getSimpleMapParameters();
         if (logger.isDebugEnabled()) {
-            logger.debug("parameters={}", parameters);
+            // 日志中不输出session信息
+            Map<String, String> logParameters = new HashMap<String, String>(parameters);
+            logParameters.remove("session");
+            logger.debug("parameters={}", logParameters);
         }
         PrimaryKey primaryKey = new PrimaryKey();
         String mortgageDocumentId = parameters.get("mortgageDocumentId");

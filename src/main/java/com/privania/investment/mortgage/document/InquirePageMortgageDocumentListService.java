@@ -19,6 +19,7 @@ import com.framework.service.api.Service;
 import com.frameworkLog.factory.LogFactory;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +41,10 @@ public class InquirePageMortgageDocumentListService implements Service {
         ApplicationContext applicationContext = ApplicationContext.CTX;
         Map<String, String> parameters = applicationContext.getSimpleMapParameters();
         if (logger.isDebugEnabled()) {
-            logger.debug("parameters={}", parameters);
+            // 日志中不输出session信息
+            Map<String, String> logParameters = new HashMap<String, String>(parameters);
+            logParameters.remove("session");
+            logger.debug("parameters={}", logParameters);
         }
         String pageCount = parameters.get("pageCount");
         String pageNo = parameters.get("pageNo");

@@ -60,7 +60,10 @@ public class InquirePageProjectCommentListService implements Service {
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		if(logger.isDebugEnabled())
 		{
-			logger.debug("parameters={}",parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		String pageCount = parameters.get("pageCount");
 		String pageNo = parameters.get("pageNo");

@@ -56,7 +56,10 @@ public class InquireProjectCommentListService implements Service {
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		if(logger.isDebugEnabled())
 		{
-			logger.debug("parameters={}",parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		EntityDao<ProjectComment> entityDAO = applicationContext.getEntityDAO("projectComment");
 		Condition supIdcondition = new Condition("superId", ConditionTypeEnum.EQUAL, "-1");

@@ -16,6 +16,7 @@ import com.framework.service.api.Service;
 import com.framework.utils.DateTimeUtils;
 import com.frameworkLog.factory.LogFactory;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -48,11 +49,14 @@ public class InsertProjectCommentService implements Service {
 	public void execute() {
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
-		// Logged before the removals below, so the debug output shows the request exactly as
-		// received.
+		// Logged before the removals below, so the debug output shows the request as received,
+		// less the session.
 		if(logger.isDebugEnabled())
 		{
-			logger.debug("parameters={}",parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		// Id, processing status and operator fields are dropped so that request values for them
 		// never reach the insert.

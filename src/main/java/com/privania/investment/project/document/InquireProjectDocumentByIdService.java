@@ -15,6 +15,7 @@ import com.framework.exception.RollBackException;
 import com.framework.service.api.Service;
 import com.frameworkLog.factory.LogFactory;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -58,7 +59,10 @@ public class InquireProjectDocumentByIdService implements Service  {
 		
 		Map<String,String> parameters=applicationContext.getSimpleMapParameters();
 		if(logger.isDebugEnabled()){
-			logger.debug("parameters={}",parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		
 		PrimaryKey primaryKey=new PrimaryKey();

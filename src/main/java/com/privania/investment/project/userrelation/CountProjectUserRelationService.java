@@ -109,7 +109,10 @@ public class CountProjectUserRelationService implements Service {
 		ApplicationContext applicationContext=ApplicationContext.CTX;
 		Map<String,String> parameters=applicationContext.getSimpleMapParameters();
 		if(logger.isDebugEnabled()){
-			logger.debug("parameters={}",parameters);
+			// 日志中不输出session信息
+			Map<String, String> logParameters = new HashMap<String, String>(parameters);
+			logParameters.remove("session");
+			logger.debug("parameters={}", logParameters);
 		}
 		
 		EntityDao<ProjectUserRelation> entityDAO=applicationContext.getEntityDAO(PROJECT_USER_RELATION_TABLE_NAME);

@@ -63,7 +63,10 @@ public class InquireProjectUserRelationListService implements Service {
         Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 
         if (logger.isDebugEnabled()) {
-            logger.debug("parameters={}", parameters);
+            // 日志中不输出session信息
+            Map<String, String> logParameters = new HashMap<String, String>(parameters);
+            logParameters.remove("session");
+            logger.debug("parameters={}", logParameters);
         }
         EntityDao<ProjectUserRelation> entityDAO = applicationContext.getEntityDAO("projectUserRelation");
         long userId = applicationContext.getUserId();
