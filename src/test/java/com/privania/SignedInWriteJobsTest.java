@@ -39,7 +39,9 @@ class SignedInWriteJobsTest extends JobSupport {
 
 	@Test
 	void insertClaims() throws Exception {
-		assertEquals(0, code(transfer("10000", "10")));
+		assertEquals(0, code(call("insertClaims", "session", ALICE, "projectId", "1", "projectUserRelationId", "1", "claimsAmount", "10000",
+				"allowance", "10", "claimsId", "77", "claimsProgress", "0.9")));
+		assertEquals("0", query("SELECT claimsProgress FROM claims WHERE claimsId = 3"));
 		long restDays = Long.parseLong(query("SELECT DATEDIFF(lendMoneyDate, CURDATE()) FROM project WHERE projectId = 1"));
 		String rate = BigDecimal.valueOf((4000 + 10) / (200000.0 - 10) * (365.0 / restDays)).setScale(2, RoundingMode.DOWN).toPlainString();
 		assertEquals(List.of("1 10000 10", rate, LocalDate.now().plusDays(3) + " 23:59:59"),
@@ -130,6 +132,18 @@ class SignedInWriteJobsTest extends JobSupport {
 		assertEquals("操作失败", transfer("10000", "1001").get("message").getAsString());
 		assertEquals("操作失败", transfer("10000", "-4001").get("message").getAsString());
 		assertEquals(0, code(transfer("10000", "-4000")));
+	}
+
+	@Test
+	void aTransferIsOfTheUsersOwnInvestmentAndItsOwnInterest() throws Exception {
+		assertEquals("操作失败", call("insertClaims", "session", ALICE, "projectId", "1", "projectUserRelationId", "2", "claimsAmount", "10000",
+				"allowance", "0").get("message").getAsString());
+		assertEquals("20000", query("SELECT claimsAmount FROM projectUserRelation WHERE projectUserRelationId = 2"));
+		update("INSERT INTO projectUserRelation (projectUserRelationId, projectId, userId, investmentAmount) VALUES (5, 1, 1, 100000)");
+		update("INSERT INTO expectedInterest (projectId, projectUserRelationId, userId, expectedInterestAmount, expectedInterestMonth, expectedInterestType) VALUES (1, 5, 1, 1000, "
+				+ LocalDate.now().plusMonths(1).toString().replace("-", "") + ", 1)");
+		assertEquals("操作失败", transfer("10000", "-4001").get("message").getAsString());
+		assertEquals("2", query("SELECT COUNT(*) FROM claims"));
 	}
 
 	@Test

@@ -110,6 +110,10 @@ public class InsertClaimsService implements Service {
 		parameters.put("userId", String.valueOf(userId));
 		parameters.put("claimsEndDate", takeClaimsEndDate());
 		parameters.put("createTime", DateTimeUtils.currentDay());
+		// 转让id、进度和已认购金额不取自请求
+		parameters.remove("claimsId");
+		parameters.remove("claimsProgress");
+		parameters.remove("currentClaimAmount");
 		EntityDao<Claims> entityDAO = applicationContext
 				.getEntityDAO("claims");
 		Claims entity = entityDAO.insert(parameters);
@@ -202,6 +206,7 @@ public class InsertClaimsService implements Service {
 			projectId = entry.getKey();
 			long interestMonth = entry.getValue();
 			conditionList = buildExpectedInterestCondition(userId, String.valueOf(projectId), String.valueOf(interestMonth));
+			conditionList.add(new Condition("projectUserRelationId", ConditionTypeEnum.EQUAL, parameters.get("projectUserRelationId")));
 			List<ExpectedInterest> expectedInterestList = expectedInterestDAO.inquireByCondition(conditionList);
 			if (null == expectedInterestList) {
 				throw new RollBackException("操作失败");
@@ -240,7 +245,8 @@ public class InsertClaimsService implements Service {
 			PrimaryKey pk = new PrimaryKey();
 			pk.putKeyField("projectUserRelationId", parameters.get("projectUserRelationId"));
 			ProjectUserRelation prjUserRelat = prjUserRelatDAO.inqurieByKey(pk);
-			if (null == prjUserRelat){
+			// 只能转让自己的投资
+			if (null == prjUserRelat || !userId.equals(String.valueOf(prjUserRelat.getUserId()))){
 				throw new RollBackException("操作失败");
 			}
 			double investmentAmount = prjUserRelat.getInvestmentAmount();
