@@ -60,14 +60,26 @@ class SignedInWriteJobsTest extends JobSupport {
 
 	@Test
 	void insertClaimsUserRelation() throws Exception {
-		assertEquals(0, code(subscribe(BOB, "10000")));
+		assertEquals(0, code(call("insertClaimsUserRelation", "session", BOB, "projectId", "1", "claimsId", "1", "projectUserRelationId",
+				"1", "claimsAmount", "10000", "claimsUserRelationId", "77")));
 		assertEquals("2 1 10000", query("SELECT CONCAT_WS(' ', subscribeUserId, claimsUserId, claimsAmount) FROM claimsUserRelation WHERE claimsUserRelationId = 2"));
 		assertEquals("10000 0.2", query("SELECT CONCAT_WS(' ', currentClaimAmount, claimsProgress) FROM claims WHERE claimsId = 1"));
 		assertEquals("10000", query("SELECT currentClaimAmount FROM projectUserRelation WHERE projectUserRelationId = 1"));
 		LocalDate end = alphaLendDate();
-		assertEquals(String.valueOf(periodDays(end).size() - 1),
-				query("SELECT COUNT(*) FROM expectedInterest WHERE userId = 2 AND claimsUserRelationId = 2 AND expectedInterestType = 2"));
+		assertEquals(periodDays(end).size() + " " + end.toString().replace("-", ""),
+				query("SELECT CONCAT_WS(' ', COUNT(*), MAX(expectedInterestMonth)) FROM expectedInterest WHERE userId = 2 AND claimsUserRelationId = 2 AND expectedInterestType = 2"));
 		assertEquals("3800", query("SELECT SUM(expectedInterestAmount) FROM expectedInterest WHERE userId = 1 AND projectId = 1 AND expectedInterestType = 1"));
+	}
+
+	@Test
+	void subscriptionsRescaleOnlyTheSoldInvestmentByWhatIsLeft() throws Exception {
+		update("INSERT INTO projectUserRelation (projectUserRelationId, projectId, userId, investmentAmount) VALUES (5, 1, 1, 100000)");
+		update("INSERT INTO expectedInterest (projectId, projectUserRelationId, userId, expectedInterestAmount, expectedInterestMonth, expectedInterestType) VALUES (1, 5, 1, 1000, "
+				+ LocalDate.now().plusMonths(1).toString().replace("-", "") + ", 1)");
+		assertEquals(0, code(subscribe(BOB, "10000")));
+		assertEquals(0, code(subscribe(BOB, "10000")));
+		assertEquals("3600", query("SELECT SUM(expectedInterestAmount) FROM expectedInterest WHERE projectUserRelationId = 1 AND expectedInterestType = 1"));
+		assertEquals("1000", query("SELECT expectedInterestAmount FROM expectedInterest WHERE projectUserRelationId = 5"));
 	}
 
 	@Test
@@ -160,6 +172,9 @@ class SignedInWriteJobsTest extends JobSupport {
 		assertEquals(6000, code(subscribe(BOB, "50001")));
 		assertEquals(6002, code(call("insertClaimsUserRelation", "session", BOB, "projectId", "1", "claimsId", "1",
 				"projectUserRelationId", "99", "claimsAmount", "10000")));
+		assertEquals(6002, code(call("insertClaimsUserRelation", "session", BOB, "projectId", "1", "claimsId", "1",
+				"projectUserRelationId", "3", "claimsAmount", "10000")));
+		assertEquals("0", query("SELECT currentClaimAmount FROM projectUserRelation WHERE projectUserRelationId = 3"));
 		assertEquals("1", query("SELECT COUNT(*) FROM claimsUserRelation"));
 		assertEquals("0", query("SELECT currentClaimAmount FROM claims WHERE claimsId = 1"));
 	}

@@ -105,6 +105,8 @@ public class InsertClaimsUserRelationService implements Service {
 		parameters.put("claimsUserId", String.valueOf(claims.getUserId()));
 		parameters.put("claimsId", String.valueOf(claims.getClaimsId()));
 		parameters.put("createTime", DateTimeUtils.currentDay());
+		// 认购id不取自请求
+		parameters.remove("claimsUserRelationId");
 
 		EntityDao<ClaimsUserRelation> entityDAO = applicationContext.getEntityDAO("claimsUserRelation");
 		ClaimsUserRelation entity = entityDAO.insert(parameters);
@@ -129,7 +131,8 @@ public class InsertClaimsUserRelationService implements Service {
 		pMap = initMap();
 		pMap.put("projectUserRelationId", parameters.get("projectUserRelationId"));
 		ProjectUserRelation prjUserRelat = prjUserRelatDAO.update(pMap);
-		if (null == prjUserRelat) {
+		// 只能认购该债权所转让的直接投资
+		if (null == prjUserRelat || prjUserRelat.getProjectUserRelationId() != claims.getProjectUserRelationId()) {
 			throw new RollBackException("操作失败", 6002);
 		}
 
@@ -158,7 +161,7 @@ public class InsertClaimsUserRelationService implements Service {
 		insertExpectedInterest(applicationContext, entity, project, curClaims, String.valueOf(userId), pClaimsAount);
 
 		// 重置直投预期收益
-		resizeInterest(applicationContext, prjUserRelat, claimsUserId);
+		resizeInterest(applicationContext, prjUserRelat, claimsUserId, pClaimsAount);
 
 		applicationContext.success();
 	}
@@ -175,18 +178,15 @@ public class InsertClaimsUserRelationService implements Service {
 		Calendar date = getCalendar();
 		date.add(Calendar.MONTH, 1);// 月
 		Date nextTime = date.getTime();// 获取一个月后的日期
-		int diffMonth = takeDiffMonthNum(endTime, effectiveStartTime);// 获取到期日期与起息日期的差距，即收益期数
+		int diffMonth = takeDiffMonthNum(endTime, currentDate);// 获取到期日期与当前日期的月份差，收益期数至多为其加一
 
 		long diffDayNum = 0;// 两个时间之间的天数差
 		double interest = 0;// 计算出来的收益
 		SimpleDateFormat sdfShort = new SimpleDateFormat("yyyyMMdd");
-		for (int i = 0; i < diffMonth; i++) {
+		for (int i = 0; i <= diffMonth && currentDate.before(endTime); i++) {
 			Map<String, String> interestMap = new HashMap<String, String>(2, 1);
-			if (!nextTime.before(endTime)) {// 当下一个一个月后的时间不早于到期时间，跳出循环
-				diffDayNum = takeDiffDayNum(sdf.format(endTime), sdf.format(currentDate));
-				interest = amount * annualizedReturnRate * diffDayNum / 365;
-				interestMap.put(sdf.format(endTime), formatNum(interest));
-				break;
+			if (!nextTime.before(endTime)) {// 当下一个一个月后的时间不早于到期时间，最后一期计息到到期时间
+				nextTime = endTime;
 			}
 			diffDayNum = takeDiffDayNum(sdf.format(nextTime), sdf.format(currentDate));// 获取当前时间与下一个一个月后日期的时间差
 			currentDate = nextTime;
@@ -281,7 +281,7 @@ public class InsertClaimsUserRelationService implements Service {
 	}
 
 	// 重置直投预期收益
-	private void resizeInterest(ApplicationContext applicationContext, ProjectUserRelation prjUserRelat, long userId) {
+	private void resizeInterest(ApplicationContext applicationContext, ProjectUserRelation prjUserRelat, long userId, long amount) {
 		// 查询出本直投相关的所有预期收益
 		EntityDao<ExpectedInterest> expectedInterestFlowDAO = applicationContext.getEntityDAO("expectedInterest");
 		List<Condition> conditionList = new ArrayList<Condition>(4);
@@ -293,9 +293,11 @@ public class InsertClaimsUserRelationService implements Service {
 		conditionList.add(condition);
 		condition = new Condition("expectedInterestType", ConditionTypeEnum.EQUAL, String.valueOf(1));
 		conditionList.add(condition);
+		conditionList.add(new Condition("projectUserRelationId", ConditionTypeEnum.EQUAL, String.valueOf(prjUserRelat.getProjectUserRelationId())));
 		List<ExpectedInterest> ExpectedInterestFlowList = expectedInterestFlowDAO.inquireByCondition(conditionList);
 
-		long rawAmount = prjUserRelat.getInvestmentAmount();
+		// 预期收益已按本次认购前的剩余金额计算
+		long rawAmount = prjUserRelat.getInvestmentAmount() - prjUserRelat.getCurrentClaimAmount() + amount;
 		long curAmount = prjUserRelat.getInvestmentAmount() - prjUserRelat.getCurrentClaimAmount();
 
 		// 债权转让的金额等于本直投的认购金额，则删除预期收益
