@@ -26,11 +26,13 @@ class SignedInWriteJobsTest extends JobSupport {
 
 	@Test
 	void insertProjectUserRelation() throws Exception {
-		assertEquals(0, code(invest(ALICE, "1", "20000", "1")));
+		assertEquals(0, code(call("insertProjectUserRelation", "session", ALICE, "projectId", "1", "preInverstmentAmount", "20000",
+				"payType", "1", "projectUserRelationId", "77", "claimsAmount", "-100000")));
 		assertEquals("320000 680000 0.32 2 1", query("SELECT CONCAT_WS(' ', currentLoadMoneyAmount, needLoadMoneyAmount, loadMoneyProgress, projectStatus, svn) FROM project WHERE projectId = 1"));
-		assertEquals("20000 1", query("SELECT CONCAT_WS(' ', investmentAmount, investmentStatus) FROM projectUserRelation WHERE projectUserRelationId = 4"));
+		assertEquals("20000 1 0", query("SELECT CONCAT_WS(' ', investmentAmount, investmentStatus, claimsAmount) FROM projectUserRelation WHERE projectUserRelationId = 4"));
 		LocalDate end = alphaLendDate();
-		assertEquals(String.valueOf(periodDays(end).size() - 1), query("SELECT COUNT(*) FROM expectedInterest WHERE projectUserRelationId = 4"));
+		assertEquals(periodDays(end).size() + " " + end.toString().replace("-", ""),
+				query("SELECT CONCAT_WS(' ', COUNT(*), MAX(expectedInterestMonth)) FROM expectedInterest WHERE projectUserRelationId = 4"));
 		long firstDays = periodDays(end).get(0);
 		assertEquals(BigDecimal.valueOf(20000 * 0.12 * firstDays / 365).setScale(2, RoundingMode.DOWN).doubleValue(),
 				Double.parseDouble(query("SELECT expectedInterestAmount FROM expectedInterest WHERE projectUserRelationId = 4 ORDER BY expectedInterestMonth LIMIT 1")));
@@ -84,8 +86,9 @@ class SignedInWriteJobsTest extends JobSupport {
 
 	@Test
 	void insertAutoInvestment() throws Exception {
-		assertEquals(0, code(autoInvest(ALICE, "3", "50")));
-		assertEquals("3 30", query("SELECT CONCAT_WS(' ', autoInvestmentAmountType, autoMinLendingDays) FROM autoInvestment WHERE userId = 1"));
+		assertEquals(0, code(call("insertAutoInvestment", "session", ALICE, "autoInvestmentAmountType", "3", "autoInvestAmountByType", "50",
+				"autoMinLendingDays", "30", "autoMaxLendingDays", "90", "autoInvestmentId", "77")));
+		assertEquals("2 3 30", query("SELECT CONCAT_WS(' ', autoInvestmentId, autoInvestmentAmountType, autoMinLendingDays) FROM autoInvestment WHERE userId = 1"));
 	}
 
 	@Test
@@ -124,6 +127,9 @@ class SignedInWriteJobsTest extends JobSupport {
 		update("UPDATE project SET currentLoadMoneyAmount = 970000, needLoadMoneyAmount = 30000 WHERE projectId = 1");
 		assertEquals(0, code(invest(BOB, "1", "50000", "1")));
 		assertEquals("30000", query("SELECT investmentAmount FROM projectUserRelation WHERE projectUserRelationId = 4"));
+		assertEquals("470000 0", balances(2));
+		assertEquals(BigDecimal.valueOf(30000 * 0.12 * periodDays(alphaLendDate()).get(0) / 365).setScale(2, RoundingMode.DOWN).doubleValue(),
+				Double.parseDouble(query("SELECT expectedInterestAmount FROM expectedInterest WHERE projectUserRelationId = 4 ORDER BY expectedInterestMonth LIMIT 1")));
 		assertEquals("1000000 0 1 4", query("SELECT CONCAT_WS(' ', currentLoadMoneyAmount, needLoadMoneyAmount, loadMoneyProgress, projectStatus) FROM project WHERE projectId = 1"));
 	}
 

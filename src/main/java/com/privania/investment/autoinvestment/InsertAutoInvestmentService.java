@@ -70,8 +70,9 @@ public class InsertAutoInvestmentService implements Service {
 		// This runs after validation and replaces any userId sent in the request, so the new row
 		// is always tied to the session user.
 		parameters.put("userId", userId);
-		// createTime is filled in here rather than taken from the request.
+		// createTime is filled in here rather than taken from the request, and so is the id.
 		parameters.put("createTime", DateTimeUtils.currentDay());
+		parameters.remove("autoInvestmentId");
 		AutoInvestment entity = entityDAO.insert(parameters);
 		if (null == entity) {
 			throw new RollBackException("操作失败");

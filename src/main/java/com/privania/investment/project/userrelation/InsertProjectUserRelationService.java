@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 
@@ -55,15 +56,15 @@ public class InsertProjectUserRelationService implements Service {
     private Logger logger = LogFactory.getInstance().getLogger(
             InsertProjectUserRelationService.class);
 
-    private static long synExceptionNum = 0;
+    private static final AtomicLong synExceptionNum = new AtomicLong();
 
-    private static long totalNum = 0;
+    private static final AtomicLong totalNum = new AtomicLong();
     // 项目满额后置为true，此后不再累计总请求数
     private static boolean isComplete = false;
 
     @Override
     public void execute() {
-        totalNum = !isComplete ? totalNum + 1 : totalNum;
+        totalNum.addAndGet(!isComplete ? 1 : 0);
         // 初始化参数
         ApplicationContext applicationContext = ApplicationContext.CTX;
         Map<String, String> parameters = applicationContext.getSimpleMapParameters();
@@ -117,7 +118,7 @@ public class InsertProjectUserRelationService implements Service {
             }
             System.out.println("==================Hit rate=========================\r\n");
             System.out.println("SynException Hit Num : " + synExceptionNum + "\r\n");
-            System.out.println("SynException Hit percent : " + (double) synExceptionNum / (double) totalNum + "\r\n");
+            System.out.println("SynException Hit percent : " + (double) synExceptionNum.get() / (double) totalNum.get() + "\r\n");
             System.out.println("===================================================\r\n");
 
             throw new RollBackException("融资已满额", 5002);
@@ -129,6 +130,10 @@ public class InsertProjectUserRelationService implements Service {
             investmentAmount = preInverstment;
         } else {
             investmentAmount = needLoadMoney;
+            // 只扣除实际投资金额
+            Map<String, String> payParameters = new HashMap<>(parameters);
+            payParameters.put("preInverstmentAmount", String.valueOf(investmentAmount));
+            money = validateAccountAndTakeMoney(payParameters, balance, award);
         }
 
         // 总借款金额
@@ -144,7 +149,7 @@ public class InsertProjectUserRelationService implements Service {
         rows = updateProject(projectDAO, project, currentLoadMoney, currentProgress, needLoadMoneyAmount, userId);
         // 更新项目错误/乐观锁(svn)冲突
         if (0 == rows) {
-            synExceptionNum++;
+            synExceptionNum.incrementAndGet();
             throw new RollBackException("并发异常, 请重试", 5001);
         }
 
@@ -154,6 +159,10 @@ public class InsertProjectUserRelationService implements Service {
         parameters.put("investmentStatus", "1");
         // 投资时间
         parameters.put("createTime", DateTimeUtils.currentDay());
+        // 投资id和转让金额不取自请求
+        parameters.remove("projectUserRelationId");
+        parameters.remove("claimsAmount");
+        parameters.remove("currentClaimAmount");
 
         EntityDao<ProjectUserRelation> entityDAO = applicationContext.getEntityDAO("projectUserRelation");
         ProjectUserRelation entity = entityDAO.insert(parameters);
@@ -162,7 +171,7 @@ public class InsertProjectUserRelationService implements Service {
         }
 
         // 插入预期收益
-        insertExpectedInterest(applicationContext, balance, project, entity, String.valueOf(userId), preInverstment);
+        insertExpectedInterest(applicationContext, balance, project, entity, String.valueOf(userId), investmentAmount);
 
         // 更新用户账户余额
         resizeAccountBalance(applicationContext, balanceId, awardId, money);
@@ -297,21 +306,19 @@ public class InsertProjectUserRelationService implements Service {
         // 末尾时间，插入到数据库的时间
         Date nextTime = date.getTime();
 
-        int diffMonth = takeDiffMonthNum(endTime, effectiveStartTime);
+        // 从当前日期起的月份差，期数至多为其加一
+        int diffMonth = takeDiffMonthNum(endTime, currentDate);
 
         long diffDayNum = 0;
         double interest = 0;
         SimpleDateFormat sdfShort = new SimpleDateFormat("yyyyMMdd");
 
-        for (int i = 0; i < diffMonth; i++) {
-            // 是否需要生成
+        for (int i = 0; i <= diffMonth && currentDate.before(endTime); i++) {
+            // 最后一期计息到结束日期
             if (!nextTime.before(endTime)) {
-                diffDayNum = takeDiffDayNum(sdf.format(endTime), sdf.format(currentDate));
-                interest = amount * annualizedReturnRate * diffDayNum / 365;
-                break;
-            } else {
-                diffDayNum = takeDiffDayNum(sdf.format(nextTime), sdf.format(currentDate));
+                nextTime = endTime;
             }
+            diffDayNum = takeDiffDayNum(sdf.format(nextTime), sdf.format(currentDate));
             // 计算应得利息
             currentDate = nextTime;
             interest = amount * annualizedReturnRate * diffDayNum / 365;
