@@ -168,6 +168,17 @@ class PublicJobsTest extends JobSupport {
 	}
 
 	@Test
+	void schedulesRunFromTodayToTheLendDate() throws Exception {
+		update("UPDATE project SET lendMoneyDate = CURDATE() + INTERVAL 6 MONTH + INTERVAL 7 DAY WHERE projectId = 1");
+		update("UPDATE project SET effectiveStartTime = CURDATE() + INTERVAL 40 DAY, lendMoneyDate = CURDATE() + INTERVAL 3 MONTH WHERE projectId = 3");
+		LocalDate end = alphaLendDate();
+		assertRunsTo(end, data(call("inquireProjectExpectedInterestList", "projectId", "1", "amount", "10000")));
+		assertRunsTo(end, data(call("inquireClaimsExpectedInterestList", "claimsId", "1", "amount", "10000")));
+		assertRunsTo(LocalDate.parse(query("SELECT DATE(lendMoneyDate) FROM project WHERE projectId = 3")),
+				data(call("inquireProjectExpectedInterestList", "projectId", "3", "amount", "10000")));
+	}
+
+	@Test
 	void pagingCountsAllMatchesAndEndsWithNoData() {
 		JsonObject answer = call("inquirePageProjectList", "pageNo", "1", "pageCount", "2", "status", "3");
 		assertEquals(1, answer.get("count").getAsInt());
@@ -222,6 +233,13 @@ class PublicJobsTest extends JobSupport {
 	/** One field of each row of a list job's answer. */
 	private static List<String> rows(String act, String list, String field, String... namesAndValues) {
 		return names(list(data(call(act, namesAndValues)), list), field);
+	}
+
+	/** A schedule has a period for each month from today and a last one ending on the lend date. */
+	private static void assertRunsTo(LocalDate end, JsonObject data) {
+		JsonArray schedule = list(data, "interestList");
+		assertEquals(periodDays(end).size(), schedule.size());
+		assertEquals(end.toString(), text(schedule.get(schedule.size() - 1), "date"));
 	}
 
 	private static String down(double value) {

@@ -104,15 +104,15 @@ public class InquireClaimsExpectedInterestListService implements Service
 
 		//减去时间差，计算总收益
 		//月数
-		int diffMonth = takeDiffMonthNum(endTime, effectiveStartTime);
+		int diffMonth = takeDiffMonthNum(endTime, currentDate);
 		long diffDayNum = 0;
 		double interest = 0;
 		double totalInterest = 0;
 		List<Map<String, String>> interestMapList = new ArrayList<Map<String, String>>();
-		// There are at most diffMonth periods, counted from the effective start date to the lend
-		// date. If diffMonth is zero or negative, the list stays empty and the total interest is
-		// 0.
-		for (int i = 0; i < diffMonth; i++)
+		// The periods run from today, so there are at most diffMonth + 1 of them, counted from
+		// today's month to the lend date's; the last one ends on the lend date. If diffMonth is
+		// negative, the list stays empty and the total interest is 0.
+		for (int i = 0; i <= diffMonth; i++)
 		{
 			Map<String, String> interestMap = new HashMap<String, String>(2, 1);
 			/**

@@ -100,13 +100,14 @@ public class InquireProjectExpectedInterestListService implements Service {
         Date nextTime = date.getTime();
 
         // 获取预期收益
-        int diffMonth = takeDiffMonthNum(endTime,effectiveStartTime);
+        // 从当前日期起的月份差，期数至多为其加一
+        int diffMonth = takeDiffMonthNum(endTime,currentDate);
         long diffDayNum = 0;
         double interest = 0;
         double totalInterest = 0;
         List<Map<String, String>> interestMapList = new ArrayList<>();
 
-        for (int i = 0; i < diffMonth; i++) {
+        for (int i = 0; i <= diffMonth; i++) {
             Map<String, String> interestMap = new HashMap<>(2, 1);
             // A period ends on a monthly anniversary while that date is still before the end date.
             // Otherwise the last period is cut at the end date and the loop stops early.
