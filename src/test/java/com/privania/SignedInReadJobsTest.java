@@ -219,6 +219,13 @@ class SignedInReadJobsTest extends JobSupport {
 	}
 
 	@Test
+	void thisMonthsInterestCountsEveryDayOfTheMonth() throws Exception {
+		update("INSERT INTO interestFlow (userId, projectId, interestAmount, interestMonth, interestType) VALUES (1, 1, 50, DATE_FORMAT(CURDATE(), '%Y%m01'), 1)");
+		assertEquals("350.0", text(data(call("countAsset", "session", ALICE)), "curMothInterest"));
+		assertEquals("350.0", text(data(call("countUserAssetStatus", "session", ALICE)), "curMothInterest"));
+	}
+
+	@Test
 	void theSessionStaysOutOfTheLog() {
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();

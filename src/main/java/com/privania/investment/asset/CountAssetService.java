@@ -158,17 +158,17 @@ public class CountAssetService implements Service{
 		applicationContext.success();
 		
 	}
-	// Sums interest flows whose interestMonth equals today's date as an eight-digit yyyyMMdd
-	// string in the JVM default time zone. When nothing matches, the result is 0.0.
+	// Sums interest flows whose interestMonth (yyyyMMdd) falls in the current month of the JVM
+	// default time zone. When nothing matches, the result is 0.0.
 	private double buildCurMothInterest(ApplicationContext applicationContext, String userId) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 		String currentDate = sdf.format(new Date());
 		EntityDao<InterestFlow> interestDAO = applicationContext.getEntityDAO("interestFlow");
 		List<Condition> conditionList = new ArrayList<>();
 		Condition condition = new Condition("userId", ConditionTypeEnum.EQUAL,
 				userId);
 		conditionList.add(condition);
-		condition = new Condition("interestMonth", ConditionTypeEnum.EQUAL, currentDate);
+		condition = new Condition("interestMonth", ConditionTypeEnum.LIKE, currentDate + "%");
 		conditionList.add(condition);
 		List<InterestFlow> interestFlowList = interestDAO.inquireByCondition(conditionList);
 		

@@ -100,15 +100,15 @@ public class CountUserAssetStatusService implements Service {
 	private double buildCurMothInterest(
 			ApplicationContext applicationContext, String userId) {
 		// A new SimpleDateFormat is built per call because the class is not thread-safe, and this
-		// instance is never shared. Equality on interestMonth matches only rows dated exactly
-		// today, e.g. "20240305".
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+		// instance is never shared. interestMonth (yyyyMMdd) matches every day of the current
+		// month, e.g. "202403%".
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 		String currentDate = sdf.format(new Date());
 		EntityDao<InterestFlow> interestDAO = applicationContext.getEntityDAO("interestFlow");
 		List<Condition> conditionList = new ArrayList<Condition>();
 		Condition condition = new Condition("userId", ConditionTypeEnum.EQUAL, userId);
 		conditionList.add(condition);
-		condition = new Condition("interestMonth", ConditionTypeEnum.EQUAL, currentDate);
+		condition = new Condition("interestMonth", ConditionTypeEnum.LIKE, currentDate + "%");
 		conditionList.add(condition);
 		List<InterestFlow> interestFlowList = interestDAO.inquireByCondition(conditionList);
 		// A null result aborts with RollBackException. An empty list gives 0.
