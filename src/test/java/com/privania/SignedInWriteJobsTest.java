@@ -202,7 +202,10 @@ class SignedInWriteJobsTest extends JobSupport {
 		assertEquals(0, code(autoInvest(ALICE, "3", "100")));
 		assertEquals(5003, code(autoInvest(ALICE, "2", "1")));
 		assertEquals(message, call("updateAutoInvestment", "session", BOB, "autoInvestmentId", "1", "autoInvestmentAmountType", "3",
-				"autoInvestAmountByType", "101").get("message").getAsString());
+				"autoInvestmentAmount", "101").get("message").getAsString());
+		assertEquals(0, code(call("updateAutoInvestment", "session", BOB, "autoInvestmentId", "1", "autoInvestmentAmountType", "3",
+				"autoInvestmentAmount", "50")));
+		assertEquals("3 50", query("SELECT CONCAT_WS(' ', autoInvestmentAmountType, autoInvestmentAmount) FROM autoInvestment WHERE autoInvestmentId = 1"));
 	}
 
 	@Test

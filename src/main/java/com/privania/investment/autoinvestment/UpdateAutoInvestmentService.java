@@ -85,14 +85,14 @@ public class UpdateAutoInvestmentService implements Service {
 		applicationContext.success();
 	}
 
-	// This is the same ratio rule as insert: type 3 needs autoInvestAmountByType to parse as a
-	// number in (0, 100]. A missing value throws inside parseDouble and is reported as a
-	// conversion error.
+	// This is the same ratio rule as insert: type 3 needs the ratio, sent here as
+	// autoInvestmentAmount, to parse as a number in (0, 100]. A missing value throws inside
+	// parseDouble and is reported as a conversion error.
 	private void validateParameters(Map<String, String> parameters) {
 		// 如果按比例投资
 		if ("3".equals(parameters.get("autoInvestmentAmountType"))) {
 			// 判断比例的数值是否超过范围或低于范围
-			String autoInvestmentAmount="autoInvestAmountByType";
+			String autoInvestmentAmount="autoInvestmentAmount";
 			double autoInvestAmountByType= 0;
 			try {
 				autoInvestAmountByType = Double.parseDouble(parameters.get(autoInvestmentAmount));
