@@ -56,7 +56,8 @@ class PublicJobsTest extends JobSupport {
 		JsonObject project = data(call("inquireProjectByIdAndNoSession", "projectId", "1"));
 		long days = Long.parseLong(query("SELECT DATEDIFF(lendMoneyDate, lendStartDate) FROM project WHERE projectId = 1"));
 		assertEquals(String.valueOf(days), text(project, "lendDeadlineByDayNum"));
-		assertEquals(String.valueOf(days / 28), text(project, "lendDeadlineByMonthNum"));
+		assertEquals(query("SELECT TIMESTAMPDIFF(MONTH, DATE(lendStartDate), DATE(lendMoneyDate)) FROM project WHERE projectId = 1"),
+				text(project, "lendDeadlineByMonthNum"));
 		assertEquals(List.of("Sure Guarantee"), names(list(project, "guarantorList"), "guarantorName"));
 		assertEquals(List.of("pledge"), names(list(project, "riskControlMeasureList"), "riskControlMeasureContent"));
 	}
@@ -115,8 +116,8 @@ class PublicJobsTest extends JobSupport {
 		JsonArray claims = list(data(call("inquireClaimsListNoSession")), "claimsList");
 		assertEquals(List.of("1", "2"), names(claims, "claimsId"));
 		assertEquals(List.of("50000", "0"), names(claims, "needClaimAmount"));
-		long days = Long.parseLong(query("SELECT DATEDIFF(lendMoneyDate, lendStartDate) FROM project WHERE projectId = 1"));
-		assertEquals(String.valueOf(days / 28), text(claims.get(0), "lendDeadlineByMonthNum"));
+		assertEquals(query("SELECT TIMESTAMPDIFF(MONTH, DATE(lendStartDate), DATE(lendMoneyDate)) FROM project WHERE projectId = 1"),
+				text(claims.get(0), "lendDeadlineByMonthNum"));
 		assertEquals("Alpha", text(claims.get(0), "projectName"));
 	}
 
@@ -164,7 +165,14 @@ class PublicJobsTest extends JobSupport {
 		JsonArray projects = list(data(call("inquireProjectList")), "projectList");
 		assertEquals("2", text(projects.get(1), "personNum"));
 		assertEquals("0", text(projects.get(0), "personNum"));
-		assertEquals(String.valueOf(150 / 28), text(projects.get(2), "lendDeadlineByMonthNum"));
+		assertEquals(query("SELECT TIMESTAMPDIFF(MONTH, DATE(lendStartDate), DATE(lendMoneyDate)) FROM project WHERE projectId = 2"),
+				text(projects.get(2), "lendDeadlineByMonthNum"));
+		update("UPDATE project SET lendStartDate = '2026-01-01', lendMoneyDate = '2027-01-01' WHERE projectId = 1");
+		assertEquals("12", text(data(call("inquireProjectByIdAndNoSession", "projectId", "1")), "lendDeadlineByMonthNum"));
+		assertEquals("12", text(list(data(call("inquireClaimsListNoSession")), "claimsList").get(0), "lendDeadlineByMonthNum"));
+		for (String act : new String[] { "inquireProjectList", "inquirePageProjectList" }) {
+			assertEquals(List.of("12"), rows(act, "projectList", "lendDeadlineByMonthNum", "pageNo", "1", "pageCount", "9", "apr", "2"));
+		}
 	}
 
 	@Test

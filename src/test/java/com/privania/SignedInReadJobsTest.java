@@ -134,13 +134,15 @@ class SignedInReadJobsTest extends JobSupport {
 	}
 
 	@Test
-	void inquireProjectByIdAndSession() {
+	void inquireProjectByIdAndSession() throws Exception {
 		JsonObject project = data(call("inquireProjectByIdAndSession", "session", ALICE, "projectId", "1"));
 		assertEquals(List.of("Sure Guarantee"), names(list(project, "guarantorList"), "guarantorName"));
 		assertEquals(List.of("pledge"), names(list(project, "riskControlMeasureList"), "riskControlMeasureContent"));
 		assertEquals(List.of("house"), names(list(project, "mortgageList"), "mortgageContent"));
 		assertEquals(List.of("deed"), names(list(project, "mortgageDocumentList"), "mortgageDocumentName"));
 		assertEquals(List.of("contract"), names(list(project, "projectDocumentList"), "projectDocumentName"));
+		update("UPDATE project SET lendStartDate = '2026-01-01', lendMoneyDate = '2027-01-01' WHERE projectId = 1");
+		assertEquals("12", text(data(call("inquireProjectByIdAndSession", "session", ALICE, "projectId", "1")), "lendDeadlineByMonthNum"));
 	}
 
 	@Test

@@ -24,6 +24,8 @@ import com.frameworkLog.factory.LogFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -298,7 +300,7 @@ public class InquireClaimsListNoSessionService implements Service{
 		return null == obj;
 	}
 	/*
-	 * 计算两个日期相差的天数，再按每28天折算为月数
+	 * 计算两个日期相差的自然月数（不足一月不计）
 	 * 
 	 */
 	private long takeDiffDayNum(String day1,String day2){
@@ -313,10 +315,9 @@ public class InquireClaimsListNoSessionService implements Service{
 				// A string that does not parse as yyyy-MM-dd aborts the whole request.
 				throw new RollBackException("操作失败");
 			}
-			// 1000*60*60*24 is 86,400,000 ms a day and fits in int. Both divisions truncate, e.g.
-			// 83 days gives 2 and 84 gives 3; a lendMoneyDate before lendStartDate gives a
-			// negative count.
-			return (to-from)/(1000*60*60*24)/28;		
+			// Whole calendar months, e.g. 2024-01-15 to 2025-01-15 gives 12 and to 2025-01-14
+			// gives 11; a lendMoneyDate before lendStartDate gives a negative count.
+			return ChronoUnit.MONTHS.between(LocalDate.parse(day2.substring(0, 10)), LocalDate.parse(day1.substring(0, 10)));
 		}
 	
 	// New formatter per call because SimpleDateFormat is not thread-safe.

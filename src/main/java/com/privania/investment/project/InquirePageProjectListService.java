@@ -25,6 +25,8 @@ import com.frameworkLog.factory.LogFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -116,7 +118,7 @@ public class InquirePageProjectListService implements Service {
             String lendMoneyDate = (String) prjListMap.get("lendMoneyDate");
             String lendStartDate = (String) prjListMap.get("lendStartDate");
 
-            // This value is in 28-day months, while the lendDeadline filter and the lendCycle sort
+            // This value is in calendar months, while the lendDeadline filter and the lendCycle sort
             // count days.
             prjListMap.put("lendDeadlineByMonthNum", String.valueOf(takeDiffDayNum(lendMoneyDate, lendStartDate)));
             //构造项目URL
@@ -409,7 +411,7 @@ public class InquirePageProjectListService implements Service {
         return (null == obj);
     }
 
-    //计算两个时间内的月份(按28天计)
+    //计算两个时间内的月份(按自然月计)
     private long takeDiffDayNum(String day1, String day2) {
         // A new formatter per call, since SimpleDateFormat keeps mutable parse state and is not
         // safe to share across threads.
@@ -424,9 +426,8 @@ public class InquirePageProjectListService implements Service {
         } catch (ParseException e) {
             throw new RollBackException("操作失败");
         }
-        // Milliseconds become whole days, then 28-day months, both by integer division: a 90-day
-        // gap gives 90 / 28 = 3, and a 27-day gap gives 0. A lendMoneyDate earlier than
-        // lendStartDate gives a negative count.
-        return (to - from) / (1000 * 60 * 60 * 24) / 28;
+        // Whole calendar months: 2024-01-15 to 2025-01-15 gives 12, and to 2024-02-14 gives 0.
+        // A lendMoneyDate earlier than lendStartDate gives a negative count.
+        return ChronoUnit.MONTHS.between(LocalDate.parse(day2.substring(0, 10)), LocalDate.parse(day1.substring(0, 10)));
     }
 }

@@ -26,6 +26,8 @@ import com.frameworkLog.factory.LogFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -151,9 +153,9 @@ public class InquireProjectByIdAndNoSessionService implements Service {
 		} catch (ParseException e) {
 			throw new RollBackException("操作失败");
 		}
-		// Whole days between the dates, divided by 28 and truncated toward zero. For example, 90
-		// days gives 3 and 55 days gives 1. The result is negative when day1 is earlier than day2.
-		return (to - from) / (1000 * 60 * 60 * 24) / 28;
+		// Whole calendar months between the dates. For example, 2024-01-15 to 2025-01-15 gives 12
+		// and to 2024-03-14 gives 1. The result is negative when day1 is earlier than day2.
+		return ChronoUnit.MONTHS.between(LocalDate.parse(day2.substring(0, 10)), LocalDate.parse(day1.substring(0, 10)));
 	}
 	
 	// 计算天数

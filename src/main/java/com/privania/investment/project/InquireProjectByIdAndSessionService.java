@@ -28,6 +28,8 @@ import com.frameworkLog.factory.LogFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -223,9 +225,9 @@ public class InquireProjectByIdAndSessionService implements Service {
     } catch (ParseException e) {
       throw new RollBackException("操作失败");
     }
-    // Whole days are grouped into 28-day blocks and truncated, so 59 days gives 2 and 27 days
-    // gives 0; the result is negative when day1 is earlier than day2.
-    return ((to - from) / 86400000L / 28L);
+    // Whole calendar months, so 2024-01-15 to 2025-01-15 gives 12 and to 2024-02-14 gives 0;
+    // the result is negative when day1 is earlier than day2.
+    return ChronoUnit.MONTHS.between(LocalDate.parse(day2.substring(0, 10)), LocalDate.parse(day1.substring(0, 10)));
   }
   private long takeDiffDayNum(String day1, String day2) {// yyyy-MM-dd
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");

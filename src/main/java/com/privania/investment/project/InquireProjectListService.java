@@ -25,6 +25,8 @@ import com.frameworkLog.factory.LogFactory;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -512,9 +514,8 @@ public class InquireProjectListService implements Service {
 		return null == obj;
 	}
 
-	// Returns whole 28-day periods from day2 to day1, not calendar months. Integer division
-	// truncates, so a 60-day gap gives 60 / 28 = 2 and a 27-day gap gives 0. The result is
-	// negative when day1 is before day2. A string that does not parse as yyyy-MM-dd aborts the
+	// Returns whole calendar months from day2 to day1, so 2024-01-15 to 2025-01-15 gives 12 and
+	// to 2024-02-14 gives 0. The result is negative when day1 is before day2. A string that does not parse as yyyy-MM-dd aborts the
 	// request with a RollBackException.
 	private long takeDiffDayNum(String day1, String day2) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -526,6 +527,6 @@ public class InquireProjectListService implements Service {
 			throw new RollBackException("操作失败");
 		}
 
-		return (to - from) / 1000 / 60 / 60 / 24 / 28;
+		return ChronoUnit.MONTHS.between(LocalDate.parse(day2.substring(0, 10)), LocalDate.parse(day1.substring(0, 10)));
 	}
 }
