@@ -20,6 +20,7 @@ import com.framework.service.api.Service;
 import com.framework.utils.DateTimeUtils;
 import com.frameworkLog.factory.LogFactory;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -108,11 +109,11 @@ public class CountIncomeService implements Service {
 		for(InterestFlow interestFlow : interestFlowList){
 			month = interestFlow.getInterestMonth();
 			interestAmount = interestFlow.getInterestAmount();
-			// Several rows in one month are summed; 10.5 then 2.25 gives "12.75". The running sum
-			// is parsed back from the string so the map stays String-typed for the response.
+			// Several rows in one month are summed in decimal; 0.1 then 0.2 gives "0.3". The running
+			// sum is parsed back from the string so the map stays String-typed for the response.
 			if(interestMap.containsKey(String.valueOf(month))){
 				interestMap.put(String.valueOf(month), 
-						String.valueOf(Double.parseDouble(interestMap.get(String.valueOf(month))) + interestAmount));
+						String.valueOf(new BigDecimal(interestMap.get(String.valueOf(month))).add(BigDecimal.valueOf(interestAmount)).doubleValue()));
 			}else{
 				interestMap.put(String.valueOf(month), String.valueOf(interestAmount));
 			}
@@ -131,7 +132,7 @@ public class CountIncomeService implements Service {
 			interestAmount = ei.getExpectedInterestAmount();
 			if(expectedInterestMap.containsKey(String.valueOf(month))){
 				expectedInterestMap.put(String.valueOf(month), 
-						String.valueOf(Double.parseDouble(expectedInterestMap.get(String.valueOf(month))) + interestAmount));
+						String.valueOf(new BigDecimal(expectedInterestMap.get(String.valueOf(month))).add(BigDecimal.valueOf(interestAmount)).doubleValue()));
 			}else{
 				expectedInterestMap.put(String.valueOf(month), String.valueOf(interestAmount));
 			}
