@@ -75,9 +75,7 @@ class SignedInWriteJobsTest extends JobSupport {
 
 	@Test
 	void subscriptionsRescaleOnlyTheSoldInvestmentByWhatIsLeft() throws Exception {
-		update("INSERT INTO projectUserRelation (projectUserRelationId, projectId, userId, investmentAmount) VALUES (5, 1, 1, 100000)");
-		update("INSERT INTO expectedInterest (projectId, projectUserRelationId, userId, expectedInterestAmount, expectedInterestMonth, expectedInterestType) VALUES (1, 5, 1, 1000, "
-				+ LocalDate.now().plusMonths(1).toString().replace("-", "") + ", 1)");
+		secondAliceInvestmentInAlpha();
 		assertEquals(0, code(subscribe(BOB, "10000")));
 		assertEquals(0, code(subscribe(BOB, "10000")));
 		assertEquals("3600", query("SELECT SUM(expectedInterestAmount) FROM expectedInterest WHERE projectUserRelationId = 1 AND expectedInterestType = 1"));
@@ -157,9 +155,7 @@ class SignedInWriteJobsTest extends JobSupport {
 		assertEquals("操作失败", call("insertClaims", "session", ALICE, "projectId", "1", "projectUserRelationId", "2", "claimsAmount", "10000",
 				"allowance", "0").get("message").getAsString());
 		assertEquals("20000", query("SELECT claimsAmount FROM projectUserRelation WHERE projectUserRelationId = 2"));
-		update("INSERT INTO projectUserRelation (projectUserRelationId, projectId, userId, investmentAmount) VALUES (5, 1, 1, 100000)");
-		update("INSERT INTO expectedInterest (projectId, projectUserRelationId, userId, expectedInterestAmount, expectedInterestMonth, expectedInterestType) VALUES (1, 5, 1, 1000, "
-				+ LocalDate.now().plusMonths(1).toString().replace("-", "") + ", 1)");
+		secondAliceInvestmentInAlpha();
 		assertEquals("操作失败", transfer("10000", "-4001").get("message").getAsString());
 		assertEquals("2", query("SELECT COUNT(*) FROM claims"));
 	}
@@ -239,6 +235,13 @@ class SignedInWriteJobsTest extends JobSupport {
 	private static JsonObject autoInvest(String session, String type, String ratio) {
 		return call("insertAutoInvestment", "session", session, "autoInvestmentAmountType", type, "autoInvestAmountByType", ratio,
 				"autoMinLendingDays", "30", "autoMaxLendingDays", "90");
+	}
+
+	/** Alice's investment 5 in Alpha, with 1000 of expected interest next month. */
+	private static void secondAliceInvestmentInAlpha() throws Exception {
+		update("INSERT INTO projectUserRelation (projectUserRelationId, projectId, userId, investmentAmount) VALUES (5, 1, 1, 100000)");
+		update("INSERT INTO expectedInterest (projectId, projectUserRelationId, userId, expectedInterestAmount, expectedInterestMonth, expectedInterestType) VALUES (1, 5, 1, 1000, "
+				+ LocalDate.now().plusMonths(1).toString().replace("-", "") + ", 1)");
 	}
 
 	/** The balance and award accounts of a user. */

@@ -515,8 +515,8 @@ public class InquireProjectListService implements Service {
 	}
 
 	// Returns whole calendar months from day2 to day1, so 2024-01-15 to 2025-01-15 gives 12 and
-	// to 2024-02-14 gives 0. The result is negative when day1 is before day2. A string that does not parse as yyyy-MM-dd aborts the
-	// request with a RollBackException.
+	// to 2024-02-14 gives 0. The result is negative when day1 is before day2. A string that does
+	// not parse as yyyy-MM-dd aborts the request with a RollBackException.
 	private long takeDiffDayNum(String day1, String day2) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		long to, from;

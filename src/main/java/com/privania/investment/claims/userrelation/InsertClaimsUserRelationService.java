@@ -296,9 +296,9 @@ public class InsertClaimsUserRelationService implements Service {
 		conditionList.add(new Condition("projectUserRelationId", ConditionTypeEnum.EQUAL, String.valueOf(prjUserRelat.getProjectUserRelationId())));
 		List<ExpectedInterest> ExpectedInterestFlowList = expectedInterestFlowDAO.inquireByCondition(conditionList);
 
-		// 预期收益已按本次认购前的剩余金额计算
-		long rawAmount = prjUserRelat.getInvestmentAmount() - prjUserRelat.getCurrentClaimAmount() + amount;
 		long curAmount = prjUserRelat.getInvestmentAmount() - prjUserRelat.getCurrentClaimAmount();
+		// 预期收益已按本次认购前的剩余金额计算
+		long rawAmount = curAmount + amount;
 
 		// 债权转让的金额等于本直投的认购金额，则删除预期收益
 		if (0L == curAmount) {

@@ -64,7 +64,9 @@ public class InsertProjectUserRelationService implements Service {
 
     @Override
     public void execute() {
-        totalNum.addAndGet(!isComplete ? 1 : 0);
+        if (!isComplete) {
+            totalNum.incrementAndGet();
+        }
         // 初始化参数
         ApplicationContext applicationContext = ApplicationContext.CTX;
         Map<String, String> parameters = applicationContext.getSimpleMapParameters();
