@@ -80,7 +80,7 @@ public class CountAssetService implements Service{
 		 * [1] --> (sum(claimsInterest))已收收益权转让利益,<br>
 		 * [2] --> (interest+claimsInterest)已收总收益<br>
 		 */
-		double[] Interests = buildInterest(									applicationContext, userId);
+		double[] interests = buildInterest(									applicationContext, userId);
 		/*
 		 * [0] --> (sum(出借的project-claims))剩余投资金额,<br>
 		 * [1] --> (sum(subscribeUserId==userId))已收收益权转让,<br>
@@ -103,14 +103,14 @@ public class CountAssetService implements Service{
 		 */
 		double freezeAmount = buildFreezeAmount(			applicationContext, userId);
 		//本月收益
-		double curMothInterest = buildCurMothInterest(applicationContext, userId);
+		double curMonthInterest = buildCurMonthInterest(applicationContext, userId);
 		
 		/*
 		 * totalAsset --> // 总资产<br>
 		 * 总资产 = 预计总收益 + 已收总收益 + 剩余投资金额及收益权转让金额 + 余额 + award + freezeAmount
 		 */
 		double totalAsset = expectedInterests[2]
-				+ Interests[2] + expectedAmounts[2] + balance + award + freezeAmount;
+				+ interests[2] + expectedAmounts[2] + balance + award + freezeAmount;
 		
 
 		// The four breakdown maps are serialized to JSON and stored as single string values.
@@ -120,8 +120,8 @@ public class CountAssetService implements Service{
 		expectedInterestMap.put("expectedClaimsInterest", String.valueOf(expectedInterests[1]));
 		
 		Map<String, String> interestMap = initMap();
-		interestMap.put("investmentInterest", String.valueOf(Interests[0]));
-		interestMap.put("claimsInterest", String.valueOf(Interests[1]));
+		interestMap.put("investmentInterest", String.valueOf(interests[0]));
+		interestMap.put("claimsInterest", String.valueOf(interests[1]));
 		
 		Map<String, String> expectedAmountMap = initMap();
 		expectedAmountMap.put("expectedInvestmentAmount", String.valueOf(expectedAmounts[0]));
@@ -138,7 +138,7 @@ public class CountAssetService implements Service{
 		rstMap.put("expectedInterest", String.valueOf(expectedInterests[2]));
 		rstMap.put("expectedInterestAll", JsonUtils.mapJsonToJson(expectedInterestMap));
 		
-		rstMap.put("interest", String.valueOf(Interests[2]));
+		rstMap.put("interest", String.valueOf(interests[2]));
 		rstMap.put("interestAll", JsonUtils.mapJsonToJson(interestMap));
 		
 		rstMap.put("expectedAmount", String.valueOf(expectedAmounts[2]));
@@ -152,7 +152,7 @@ public class CountAssetService implements Service{
 		rstMap.put("award", String.valueOf(award));
 		rstMap.put("totalAsset", String.valueOf(totalAsset));
 		rstMap.put("freezeAmount", String.valueOf(freezeAmount));
-		rstMap.put("curMothInterest", String.valueOf(curMothInterest));
+		rstMap.put("curMothInterest", String.valueOf(curMonthInterest));
 		applicationContext.setMapData(rstMap);
 
 		applicationContext.success();
@@ -160,7 +160,7 @@ public class CountAssetService implements Service{
 	}
 	// Sums interest flows whose interestMonth (yyyyMMdd) falls in the current month of the JVM
 	// default time zone. When nothing matches, the result is 0.0.
-	private double buildCurMothInterest(ApplicationContext applicationContext, String userId) {
+	private double buildCurMonthInterest(ApplicationContext applicationContext, String userId) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMM");
 		String currentDate = sdf.format(new Date());
 		EntityDao<InterestFlow> interestDAO = applicationContext.getEntityDAO("interestFlow");

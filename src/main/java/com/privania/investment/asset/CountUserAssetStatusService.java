@@ -73,16 +73,16 @@ public class CountUserAssetStatusService implements Service {
 		String userId = String.valueOf(applicationContext.getUserId());
 		
 		double[] expectedInterests = buildExpectedInterest(applicationContext, userId);
-		double[] Interests = buildInterest(applicationContext, userId);
+		double[] interests = buildInterest(applicationContext, userId);
 		long[] expectedAmounts = buildExpectedAmount(applicationContext, userId);
 		double balance = buildBalance(applicationContext, userId);
 		double award = buildAwardAmount(applicationContext, userId);
 		double freezeAmount = buildFreezeAmount(applicationContext, userId);
-		double curMothInterest = buildCurMothInterest(applicationContext, userId);
+		double curMonthInterest = buildCurMonthInterest(applicationContext, userId);
 		// Index 2 of each array is its total. Example: expected interest 120.5, realized interest
 		// 30, principal 10000 (a long widened to double), balance 500, award 20 and frozen 0 give
 		// 10670.5.
-		double totalAsset = expectedInterests[2] + Interests[2]
+		double totalAsset = expectedInterests[2] + interests[2]
 				+ expectedAmounts[2] + balance + award + freezeAmount;
 		
 		Map<String, String> rstMap =  initMap();
@@ -91,13 +91,13 @@ public class CountUserAssetStatusService implements Service {
 		rstMap.put("interest", String.valueOf(expectedInterests[2]));
 		rstMap.put("balance", String.valueOf(balance));
 		rstMap.put("totalAsset", String.valueOf(totalAsset));
-		rstMap.put("curMothInterest", String.valueOf(curMothInterest));
+		rstMap.put("curMothInterest", String.valueOf(curMonthInterest));
 		applicationContext.setMapData(rstMap);
 		applicationContext.success();
 		
 	}
 
-	private double buildCurMothInterest(
+	private double buildCurMonthInterest(
 			ApplicationContext applicationContext, String userId) {
 		// A new SimpleDateFormat is built per call because the class is not thread-safe, and this
 		// instance is never shared. interestMonth (yyyyMMdd) matches every day of the current

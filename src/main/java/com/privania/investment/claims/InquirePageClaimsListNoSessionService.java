@@ -78,10 +78,10 @@ public class InquirePageClaimsListNoSessionService implements Service {
 		List<Condition> conditionList = buildCondition(parameters);
 		List<Order> orderList = buildOrder(parameters);
 		// The order list goes with the page request, so page boundaries follow the chosen sort.
-		PageModel enityPageMode = entityDAO.inquirePageByCondition(
+		PageModel entityPageModel = entityDAO.inquirePageByCondition(
 				conditionList, Integer.parseInt(pageNo),
 				Integer.parseInt(pageCount), orderList);
-		List<Claims> entityList = enityPageMode.getDataList();
+		List<Claims> entityList = entityPageModel.getDataList();
 		if (null == entityList) {
 			throw new RollBackException("操作失败");
 		}
@@ -115,8 +115,8 @@ public class InquirePageClaimsListNoSessionService implements Service {
 		applicationContext.setListMapData(rstMap);
 		// Count and total page come from the page model and cover all matching claims, not the
 		// size of rstList.
-		applicationContext.setCount(enityPageMode.getTotalCount());
-		applicationContext.setTotalPage(enityPageMode.getTotalPage());
+		applicationContext.setCount(entityPageModel.getTotalCount());
+		applicationContext.setTotalPage(entityPageModel.getTotalPage());
 		applicationContext.success();
 	}
 

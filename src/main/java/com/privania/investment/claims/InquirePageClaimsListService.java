@@ -72,10 +72,10 @@ public class InquirePageClaimsListService implements Service {
 				applicationContext.getUserId());
 		// Integer.parseInt throws NumberFormatException when pageNo or pageCount is missing or not
 		// numeric.
-		PageModel enityPageMode = entityDAO.inquirePageByCondition(
+		PageModel entityPageModel = entityDAO.inquirePageByCondition(
 				conditionList, Integer.parseInt(pageNo),
 				Integer.parseInt(pageCount));
-		List<Claims> entityList = enityPageMode.getDataList();
+		List<Claims> entityList = entityPageModel.getDataList();
 		if (null == entityList) {
 			throw new RollBackException("操作失败");
 		}
@@ -108,8 +108,8 @@ public class InquirePageClaimsListService implements Service {
 		applicationContext.setListMapData(rstMap);
 		// The totals count every claim of this user that passes the filter, not only the rows on
 		// this page.
-		applicationContext.setCount(enityPageMode.getTotalCount());
-		applicationContext.setTotalPage(enityPageMode.getTotalPage());
+		applicationContext.setCount(entityPageModel.getTotalCount());
+		applicationContext.setTotalPage(entityPageModel.getTotalPage());
 		applicationContext.success();
 	}
 

@@ -78,8 +78,8 @@ public class InquirePageGuarantorListService implements Service {
 		List<Condition> conditionList = buildCondition(parameters);
 		
 		// pageNo goes first, then pageCount. Both are int, so swapping them would still compile.
-		PageModel enityPageMode = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount));
-		List<Guarantor> entityList = (List<Guarantor>) enityPageMode.getDataList();
+		PageModel entityPageModel = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount));
+		List<Guarantor> entityList = (List<Guarantor>) entityPageModel.getDataList();
 		// Null data rolls back. An empty page answers noData and returns early, so count and total
 		// page are left unset.
 		if (null == entityList) {
@@ -91,8 +91,8 @@ public class InquirePageGuarantorListService implements Service {
         }
 		applicationContext.setEntityList(entityList);
 		// Count and total pages come from the same PageModel as the returned rows.
-		applicationContext.setCount(enityPageMode.getTotalCount());
-		applicationContext.setTotalPage(enityPageMode.getTotalPage());
+		applicationContext.setCount(entityPageModel.getTotalCount());
+		applicationContext.setTotalPage(entityPageModel.getTotalPage());
 		
 		applicationContext.success();
 	}

@@ -66,7 +66,7 @@ public class InquireMortgageByIdService implements Service {
         }
         // 查询抵押附件
         EntityDao<MortgageDocument> mortgageDocDAO = applicationContext.getEntityDAO("mortgageDocument");
-        List<Condition> mortgageIdCndtList = buildMortageDocCondition(entity);
+        List<Condition> mortgageIdCndtList = buildMortgageDocCondition(entity);
         List<MortgageDocument> guarantorDocList = mortgageDocDAO.inquireByCondition(mortgageIdCndtList);
         // 构造返回
         Map<String, String> rstMap = buildRstMap(entity, guarantorDocList);
@@ -74,7 +74,7 @@ public class InquireMortgageByIdService implements Service {
         applicationContext.success();
     }
 
-    private List<Condition> buildMortageDocCondition(Mortgage entity) {
+    private List<Condition> buildMortgageDocCondition(Mortgage entity) {
         Condition mortgageIdCndt = new Condition("mortgageId", ConditionTypeEnum.EQUAL, String.valueOf(entity.getMortgageId()));
         List<Condition> mortgageIdCndtList = new ArrayList<>(1);
         mortgageIdCndtList.add(mortgageIdCndt);

@@ -91,10 +91,10 @@ public class InquirePageProjectListService implements Service {
 
         // pageNo and pageCount are parsed with no fallback; a missing or non-numeric value throws
         // NumberFormatException.
-        PageModel enityPageMode = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount), orderList);
+        PageModel entityPageModel = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount), orderList);
 
         // A null list rolls back; an empty one is a normal no-data answer.
-        List<Project> entityList = enityPageMode.getDataList();
+        List<Project> entityList = entityPageModel.getDataList();
         if (null == entityList) {
             throw new RollBackException("操作失败");
         } else if (entityList.isEmpty()) {
@@ -134,8 +134,8 @@ public class InquirePageProjectListService implements Service {
 
         applicationContext.setListMapData(rstMap);
         // Count and total pages come from the same page query as the rows.
-        applicationContext.setCount(enityPageMode.getTotalCount());
-        applicationContext.setTotalPage(enityPageMode.getTotalPage());
+        applicationContext.setCount(entityPageModel.getTotalCount());
+        applicationContext.setTotalPage(entityPageModel.getTotalPage());
         applicationContext.success();
     }
 

@@ -77,8 +77,8 @@ public class InquirePageProjectRecordListService implements Service {
 		List<Order> orderList = buildOrder(parameters);
 		// Page number and page size come straight from the request; Integer.parseInt throws
 		// NumberFormatException on a missing or non-numeric value.
-		PageModel enityPageMode = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount), orderList);
-		List<ProjectUserRelation> entityList = enityPageMode.getDataList();
+		PageModel entityPageModel = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount), orderList);
+		List<ProjectUserRelation> entityList = entityPageModel.getDataList();
 		// A null data list is treated as a failure and rolls back. An empty list is a normal "no
 		// data" result.
 		if (null == entityList) {
@@ -128,8 +128,8 @@ public class InquirePageProjectRecordListService implements Service {
 		applicationContext.setMapData(rstMap);
 		// Count and total pages describe the full result set, unlike the page-level summaries
 		// above.
-		applicationContext.setCount(enityPageMode.getTotalCount());
-		applicationContext.setTotalPage(enityPageMode.getTotalPage());
+		applicationContext.setCount(entityPageModel.getTotalCount());
+		applicationContext.setTotalPage(entityPageModel.getTotalPage());
 		applicationContext.success();
 	}
 	

@@ -107,7 +107,7 @@ public class InquireProjectByIdAndSessionService implements Service {
         prjConditionGroup);
     List<Mortgage> mortgageList = takeMortgage(mortgageDAO, prjConditionGroup);
     // 需要抵押物文件
-    List<MortgageDocument> mortgageDocList = takeMorgageDoc(applicationContext, mortgageList);
+    List<MortgageDocument> mortgageDocList = takeMortgageDoc(applicationContext, mortgageList);
     List<ProjectDocument> projectDocumentList = takeProjectDocument(pdocDAO, prjConditionGroup);
     
     // Every key added below is also named in returnParameters of the ServiceConfig annotation.
@@ -158,7 +158,7 @@ public class InquireProjectByIdAndSessionService implements Service {
     return riskControlMeasureList;
   }
   
-  private List<MortgageDocument> takeMorgageDoc(ApplicationContext applicationContext,
+  private List<MortgageDocument> takeMortgageDoc(ApplicationContext applicationContext,
       List<Mortgage> mortgageList) {
     // With no mortgages there are no ids for the IN condition, so the query is skipped and an
     // empty list is returned.

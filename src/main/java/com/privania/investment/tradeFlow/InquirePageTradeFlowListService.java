@@ -119,15 +119,15 @@ public class InquirePageTradeFlowListService implements Service {
 		List<Condition> conditionList = buildCondition(parameters);
 		List<Order> orderList = buildOrder(parameters);
 		// parseInt throws NumberFormatException if pageNo or pageCount is missing or not a number.
-		PageModel<TradeFlow> enityPageMode = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount), orderList);
-		List<TradeFlow> entityList = enityPageMode.getDataList();
+		PageModel<TradeFlow> entityPageModel = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount), orderList);
+		List<TradeFlow> entityList = entityPageModel.getDataList();
 		// An empty page is still a list and succeeds. Only a null list rolls back.
 		if(null == entityList){
 			throw new RollBackException("操作失败");
 		}
 		applicationContext.setEntityList(entityList);
-		applicationContext.setCount(enityPageMode.getTotalCount());
-		applicationContext.setTotalPage(enityPageMode.getTotalPage());
+		applicationContext.setCount(entityPageModel.getTotalCount());
+		applicationContext.setTotalPage(entityPageModel.getTotalPage());
 		applicationContext.success();
 	}
 

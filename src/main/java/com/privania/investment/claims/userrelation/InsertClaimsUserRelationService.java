@@ -93,8 +93,8 @@ public class InsertClaimsUserRelationService implements Service {
 		long cClaimsAmount = claims.getClaimsAmount();
 		long claimsMoney = claims.getCurrentClaimAmount();
 		long restMoney = cClaimsAmount - claimsMoney;
-		long pClaimsAount = Long.valueOf(parameters.get("claimsAmount"));
-		boolean isValidate = pClaimsAount > 0 && restMoney >= pClaimsAount;
+		long pClaimsAmount = Long.valueOf(parameters.get("claimsAmount"));
+		boolean isValidate = pClaimsAmount > 0 && restMoney >= pClaimsAmount;
 		if (!isValidate) {
 			throw new RollBackException("操作失败", 6000);
 		}
@@ -115,7 +115,7 @@ public class InsertClaimsUserRelationService implements Service {
 		}
 
 		// 更新claims
-		long totalMoney = pClaimsAount + claimsMoney;
+		long totalMoney = pClaimsAmount + claimsMoney;
 		String curProgress = format((double) totalMoney / claims.getClaimsAmount());
 		pMap = initMap();
 		pMap.put("claimsId", parameters.get("claimsId"));
@@ -137,7 +137,7 @@ public class InsertClaimsUserRelationService implements Service {
 		}
 
 		long prjCurrentClaimsAmount = prjUserRelat.getCurrentClaimAmount();
-		long prjTotalClaimsAmount = prjCurrentClaimsAmount + pClaimsAount;
+		long prjTotalClaimsAmount = prjCurrentClaimsAmount + pClaimsAmount;
 
 		pMap = initMap();
 		pMap.put("projectUserRelationId", parameters.get("projectUserRelationId"));
@@ -158,10 +158,10 @@ public class InsertClaimsUserRelationService implements Service {
 		}
 
 		// 新增认购预期收益表 传入认购实体、债权实体、项目实体、用户id、认购金额
-		insertExpectedInterest(applicationContext, entity, project, curClaims, String.valueOf(userId), pClaimsAount);
+		insertExpectedInterest(applicationContext, entity, project, curClaims, String.valueOf(userId), pClaimsAmount);
 
 		// 重置直投预期收益
-		resizeInterest(applicationContext, prjUserRelat, claimsUserId, pClaimsAount);
+		resizeInterest(applicationContext, prjUserRelat, claimsUserId, pClaimsAmount);
 
 		applicationContext.success();
 	}

@@ -79,8 +79,8 @@ public class InquirePageGuarantorDocumentListService implements Service {
 		
 		// Argument order is pageNo then pageCount. Both are int, so a swap would compile
 		// unnoticed.
-		PageModel enityPageMode = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount));
-		List<GuarantorDocument> entityList = (List<GuarantorDocument>) enityPageMode.getDataList();
+		PageModel entityPageModel = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount));
+		List<GuarantorDocument> entityList = (List<GuarantorDocument>) entityPageModel.getDataList();
 		// A null data list rolls back. An empty page answers noData and returns early, leaving
 		// count and total page unset.
 		if (null == entityList) {
@@ -94,8 +94,8 @@ public class InquirePageGuarantorDocumentListService implements Service {
 		applicationContext.setEntityList(entityList);
 		// Totals come from the same PageModel as the rows, so they reflect the same guarantorId
 		// filter.
-		applicationContext.setCount(enityPageMode.getTotalCount());
-		applicationContext.setTotalPage(enityPageMode.getTotalPage());
+		applicationContext.setCount(entityPageModel.getTotalCount());
+		applicationContext.setTotalPage(entityPageModel.getTotalPage());
 		
 		applicationContext.success();
 	}

@@ -54,8 +54,8 @@ public class InquirePageMortgageDocumentListService implements Service {
             Condition condt = new Condition("mortgageId", ConditionTypeEnum.EQUAL, parameters.get("mortgageId"));
             conditionList.add(condt);
         }
-        PageModel enityPageMode = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount));
-        List<MortgageDocument> entityList = enityPageMode.getDataList();
+        PageModel entityPageModel = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount));
+        List<MortgageDocument> entityList = entityPageModel.getDataList();
         if (null == entityList) {
             throw new RollBackException("操作失败");
         }
@@ -65,8 +65,8 @@ public class InquirePageMortgageDocumentListService implements Service {
             return;
         }
         applicationContext.setEntityList(entityList);
-        applicationContext.setCount(enityPageMode.getTotalCount());
-        applicationContext.setTotalPage(enityPageMode.getTotalPage());
+        applicationContext.setCount(entityPageModel.getTotalCount());
+        applicationContext.setTotalPage(entityPageModel.getTotalPage());
         applicationContext.success();
     }
 

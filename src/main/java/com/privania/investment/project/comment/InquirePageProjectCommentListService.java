@@ -81,9 +81,9 @@ public class InquirePageProjectCommentListService implements Service {
 		orderList.add(order);
 		// pageNo and pageCount arrive as strings; a missing or non-numeric value makes
 		// Integer.parseInt throw NumberFormatException before any query runs.
-		PageModel enityPageMode = entityDAO.inquirePageByCondition(conditionList,Integer.parseInt(pageNo), 
+		PageModel entityPageModel = entityDAO.inquirePageByCondition(conditionList,Integer.parseInt(pageNo), 
 				Integer.parseInt(pageCount),orderList);
-		List<ProjectComment> entityList = enityPageMode.getDataList();
+		List<ProjectComment> entityList = entityPageModel.getDataList();
 		// A null list is treated as a failed query and rolls back. An empty page reports noData
 		// and returns before any count or page totals are set.
 		if (null == entityList) {
@@ -105,8 +105,8 @@ public class InquirePageProjectCommentListService implements Service {
 		applicationContext.setListMapData(rstMap);
 		// The count and total pages come from the paged query, so they describe all root comments
 		// of the project, not just this page.
-		applicationContext.setCount(enityPageMode.getTotalCount());
-		applicationContext.setTotalPage(enityPageMode.getTotalPage());
+		applicationContext.setCount(entityPageModel.getTotalCount());
+		applicationContext.setTotalPage(entityPageModel.getTotalPage());
 		applicationContext.success();
 	}
 	

@@ -84,11 +84,11 @@ public class InquireProjectUserRelationListService implements Service {
         List<Map<String, String>> rstList = new ArrayList<Map<String, String>>();
         EntityDao<InterestFlow> interestFlowDAO = applicationContext.getEntityDAO("interestFlow");
         EntityDao<Project> projectDAO = applicationContext.getEntityDAO("project");
-        for (ProjectUserRelation prjUsreRelat : entityList) {
-            Map<String, String> prjUsreRelatMap = prjUsreRelat.toMap();
+        for (ProjectUserRelation prjUserRelat : entityList) {
+            Map<String, String> prjUserRelatMap = prjUserRelat.toMap();
             // Interest flows must match this user, this project and interestType 1.
-            List<Condition> interestFlowConditionList = buildInterestFlowCondition(String.valueOf(userId), prjUsreRelat.getProjectId());
-            List<Order> interestFlowOrderList = buildInterestFlowOrder(String.valueOf(userId), prjUsreRelat.getProjectId());
+            List<Condition> interestFlowConditionList = buildInterestFlowCondition(String.valueOf(userId), prjUserRelat.getProjectId());
+            List<Order> interestFlowOrderList = buildInterestFlowOrder(String.valueOf(userId), prjUserRelat.getProjectId());
             List<InterestFlow> interestFlowList = interestFlowDAO.inquireByCondition(interestFlowConditionList, interestFlowOrderList);
             List<Map<String, String>> interestFlowMapList = new ArrayList<Map<String, String>>();
             for (InterestFlow interestFlow : interestFlowList) {
@@ -99,26 +99,26 @@ public class InquireProjectUserRelationListService implements Service {
                 interestFlowMap.put("interestAmount", String.valueOf(interestFlow.getInterestAmount()));
                 interestFlowMapList.add(interestFlowMap);
             }
-            prjUsreRelatMap.put("interestFlowList", JsonUtils.mapListToJsonArray(interestFlowMapList));
+            prjUserRelatMap.put("interestFlowList", JsonUtils.mapListToJsonArray(interestFlowMapList));
             // The total is a plain double sum of the same flows that are listed. It is not
             // rounded, so 0.1 + 0.2 shows as 0.30000000000000004.
             double total = 0;
             for (InterestFlow interestFlow : interestFlowList) {
                 total += interestFlow.getInterestAmount();
             }
-            prjUsreRelatMap.put("totalInterestFlow", String.valueOf(total));
+            prjUserRelatMap.put("totalInterestFlow", String.valueOf(total));
 
             PrimaryKey pk = new PrimaryKey();
-            pk.putKeyField("projectId", String.valueOf(prjUsreRelat.getProjectId()));
+            pk.putKeyField("projectId", String.valueOf(prjUserRelat.getProjectId()));
             // There is one project lookup per relation. A single missing project fails the whole
             // list.
             Project prj = projectDAO.inqurieByKey(pk);
             if (null == prj) {
                 throw new RollBackException("项目不存在");
             }
-            prjUsreRelatMap.put("projectName", prj.getProjectName());
-            prjUsreRelatMap.put("lendMoneyDate", format(prj.getLendMoneyDate()));
-            rstList.add(prjUsreRelatMap);
+            prjUserRelatMap.put("projectName", prj.getProjectName());
+            prjUserRelatMap.put("lendMoneyDate", format(prj.getLendMoneyDate()));
+            rstList.add(prjUserRelatMap);
         }
 
         Map rstMap = new HashMap();

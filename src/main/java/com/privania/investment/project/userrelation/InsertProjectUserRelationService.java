@@ -103,13 +103,13 @@ public class InsertProjectUserRelationService implements Service {
         // 实际投资金额
         long investmentAmount = 0;
         // 预投资金额
-        long preInverstment = Long.valueOf(parameters.get("preInverstmentAmount"));
+        long preInvestment = Long.valueOf(parameters.get("preInverstmentAmount"));
         // 项目中最小投资金额
         long minLendAmount = project.getMinLendMoneyAmount();
         // 项目中指定的最小增量
         long minIncreamentAmount = project.getMinIncreamentAmount();
         // 校验金额合理性(合法性)
-        validateMoney(preInverstment, minLendAmount, minIncreamentAmount);
+        validateMoney(preInvestment, minLendAmount, minIncreamentAmount);
 
         // 判断还需借款
         long needLoadMoney = project.getNeedLoadMoneyAmount();
@@ -127,9 +127,9 @@ public class InsertProjectUserRelationService implements Service {
         }
 
         // 预投资金额小于需要借款金额
-        boolean isValide = preInverstment <= needLoadMoney;
-        if (isValide) {
-            investmentAmount = preInverstment;
+        boolean isValid = preInvestment <= needLoadMoney;
+        if (isValid) {
+            investmentAmount = preInvestment;
         } else {
             investmentAmount = needLoadMoney;
             // 只扣除实际投资金额
@@ -202,35 +202,35 @@ public class InsertProjectUserRelationService implements Service {
         String payType = parameters.get("payType");
 
         // 预投资金额
-        long preInverstmentAmount = Long.valueOf(parameters.get("preInverstmentAmount"));
+        long preInvestmentAmount = Long.valueOf(parameters.get("preInverstmentAmount"));
         double rmbTypeMoney = 0d;
         double awardTypeMoney = 0d;
 
         // 支付方式1:使用账户余额2:使用奖励3:使用账户余额+奖励4:银行卡支付
         switch (payType) {
         case "1":
-            if (preInverstmentAmount > balance.getAccountBalance()) {
+            if (preInvestmentAmount > balance.getAccountBalance()) {
                 throw new RollBackException("操作非法");
             }
-            rmbTypeMoney = balance.getAccountBalance() - preInverstmentAmount;
+            rmbTypeMoney = balance.getAccountBalance() - preInvestmentAmount;
             awardTypeMoney = award.getAccountBalance();
             break;
         case "2":
-            if (preInverstmentAmount > award.getAccountBalance()) {
+            if (preInvestmentAmount > award.getAccountBalance()) {
                 throw new RollBackException("操作非法");
             }
             rmbTypeMoney = balance.getAccountBalance();
-            awardTypeMoney = award.getAccountBalance() - preInverstmentAmount;
+            awardTypeMoney = award.getAccountBalance() - preInvestmentAmount;
             break;
         case "3":
-            if (preInverstmentAmount > (award.getAccountBalance() + balance.getAccountBalance())) {
+            if (preInvestmentAmount > (award.getAccountBalance() + balance.getAccountBalance())) {
                 throw new RollBackException("操作非法");
             }
-            rmbTypeMoney = award.getAccountBalance() + balance.getAccountBalance() - preInverstmentAmount;
-            if (award.getAccountBalance() > preInverstmentAmount) {
+            rmbTypeMoney = award.getAccountBalance() + balance.getAccountBalance() - preInvestmentAmount;
+            if (award.getAccountBalance() > preInvestmentAmount) {
                 // 奖励足够支付时账户余额不变
                 rmbTypeMoney = balance.getAccountBalance();
-                awardTypeMoney = award.getAccountBalance() - preInverstmentAmount;
+                awardTypeMoney = award.getAccountBalance() - preInvestmentAmount;
             } else {
                 awardTypeMoney = 0D;
             }
