@@ -72,7 +72,7 @@ public class CountIncomeService implements Service {
 
 		List<InterestFlow> interestFlowList = takeInterestFlowList(applicationContext,
 				userId);
-		List<ExpectedInterest> expectedInterestList = takeExpectedInterestFlowList(applicationContext,
+		List<ExpectedInterest> expectedInterestList = takeExpectedInterestList(applicationContext,
 				userId);
 		
 		Map<String, String> interestMap = takeInterestMap(interestFlowList);
@@ -141,7 +141,7 @@ public class CountIncomeService implements Service {
 	}
 	
 	
-	private List<ExpectedInterest> takeExpectedInterestFlowList(
+	private List<ExpectedInterest> takeExpectedInterestList(
 			ApplicationContext applicationContext, String userId) {
 		EntityDao<ExpectedInterest> expectedInterestDAO = applicationContext.getEntityDAO("expectedInterest");
 		List<Condition> conditionList = new ArrayList<Condition>(2);

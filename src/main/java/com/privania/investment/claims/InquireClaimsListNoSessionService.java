@@ -122,7 +122,7 @@ public class InquireClaimsListNoSessionService implements Service{
 			claimsMap.put("lendStartDate", lendStartDate);
 			// Both dates pass through yyyy-MM-dd strings first, so the time of day is dropped
 			// before the month count.
-			claimsMap.put("lendDeadlineByMonthNum", String.valueOf(takeDiffDayNum(lendMoneyDate, lendStartDate)));
+			claimsMap.put("lendDeadlineByMonthNum", String.valueOf(takeDiffMonthNum(lendMoneyDate, lendStartDate)));
 			String projectURL=prj.getProjectURL();
 			claimsMap.put("projectURL", applicationContext.getUploadURL()+projectURL);
 			rstList.add(claimsMap);
@@ -303,7 +303,7 @@ public class InquireClaimsListNoSessionService implements Service{
 	 * 计算两个日期相差的自然月数（不足一月不计）
 	 * 
 	 */
-	private long takeDiffDayNum(String day1,String day2){
+	private long takeDiffMonthNum(String day1,String day2){
 		
 	
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");//设置日期格式

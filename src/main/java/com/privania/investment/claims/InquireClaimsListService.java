@@ -100,9 +100,9 @@ public class InquireClaimsListService implements Service {
 
 		List<Condition> conditionList = new ArrayList<Condition>(2);
 		// 用户id
-		Condition userIdCondt = new Condition("userId",
+		Condition condition = new Condition("userId",
 				ConditionTypeEnum.EQUAL, String.valueOf(userId));
-		conditionList.add(userIdCondt);
+		conditionList.add(condition);
 		
 		// Only the exact string "1" narrows the query. "0", any other value or a missing
 		// isComplete returns all of the caller's claims.
@@ -110,13 +110,13 @@ public class InquireClaimsListService implements Service {
 			
 			 // The end-date condition (on or before today) carries the OR choice. The progress
 			 // condition added below has no choice type, so the two are not marked alike.
-			 userIdCondt = new Condition(
+			 condition = new Condition(
 					"claimsEndDate", ConditionTypeEnum.LESS_EQUAL,DateTimeUtils.currentDay(),ConditionChoiceTypeEnum.OR);
-			conditionList.add(userIdCondt);
+			conditionList.add(condition);
 			
-			 userIdCondt = new Condition(
+			 condition = new Condition(
 						"claimsProgress", ConditionTypeEnum.EQUAL,"1");
-			conditionList.add(userIdCondt);
+			conditionList.add(condition);
 		}
 		
        

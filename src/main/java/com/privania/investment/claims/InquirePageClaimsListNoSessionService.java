@@ -219,7 +219,7 @@ public class InquirePageClaimsListNoSessionService implements Service {
 			return;
 		}
 		// 债券金额条件;1:10W以下 2:10W-20W 3:20W-50W 4:50W以上
-		String loadMoneyAmount = "claimsAmount";
+		String claimsAmount = "claimsAmount";
 
 		Condition condition = null;
 		// Bounds are inclusive on both sides, so an amount of exactly 200000 matches both option 2
@@ -228,36 +228,36 @@ public class InquirePageClaimsListNoSessionService implements Service {
 		switch (account) {
 		case "1": {
 
-			condition = new Condition(loadMoneyAmount,
+			condition = new Condition(claimsAmount,
 					ConditionTypeEnum.LESS_EQUAL, "100000");
 			conditionList.add(condition);
 
 		}
 			break;
 		case "2": {
-			condition = new Condition(loadMoneyAmount,
+			condition = new Condition(claimsAmount,
 					ConditionTypeEnum.GRATE_EQUAL, "100000");
 			conditionList.add(condition);
 
-			condition = new Condition(loadMoneyAmount,
+			condition = new Condition(claimsAmount,
 					ConditionTypeEnum.LESS_EQUAL, "200000");
 			conditionList.add(condition);
 
 		}
 			break;
 		case "3": {
-			condition = new Condition(loadMoneyAmount,
+			condition = new Condition(claimsAmount,
 					ConditionTypeEnum.GRATE_EQUAL, "200000");
 			conditionList.add(condition);
 
-			condition = new Condition(loadMoneyAmount,
+			condition = new Condition(claimsAmount,
 					ConditionTypeEnum.LESS_EQUAL, "500000");
 			conditionList.add(condition);
 
 		}
 			break;
 		case "4": {
-			condition = new Condition(loadMoneyAmount,
+			condition = new Condition(claimsAmount,
 					ConditionTypeEnum.GRATE_EQUAL, "500000");
 			conditionList.add(condition);
 
@@ -275,7 +275,7 @@ public class InquirePageClaimsListNoSessionService implements Service {
 			return;
 		}
 		// 债权进度条件;1:50%以下 2:50%-80% 3:80%以上
-		String loadMoneyProgress = "claimsProgress";
+		String claimsProgress = "claimsProgress";
 
 		Condition condition = null;
 		// Progress is compared as a fraction. For example, 0.65 falls in option 2, and exactly
@@ -283,25 +283,25 @@ public class InquirePageClaimsListNoSessionService implements Service {
 		switch (progress) {
 		case "1": {
 
-			condition = new Condition(loadMoneyProgress,
+			condition = new Condition(claimsProgress,
 					ConditionTypeEnum.LESS_EQUAL, "0.50");
 			conditionList.add(condition);
 
 		}
 			break;
 		case "2": {
-			condition = new Condition(loadMoneyProgress,
+			condition = new Condition(claimsProgress,
 					ConditionTypeEnum.GRATE_EQUAL, "0.50");
 			conditionList.add(condition);
 
-			condition = new Condition(loadMoneyProgress,
+			condition = new Condition(claimsProgress,
 					ConditionTypeEnum.LESS_EQUAL, "0.80");
 			conditionList.add(condition);
 
 		}
 			break;
 		case "3": {
-			condition = new Condition(loadMoneyProgress,
+			condition = new Condition(claimsProgress,
 					ConditionTypeEnum.GRATE_EQUAL, "0.80");
 			conditionList.add(condition);
 

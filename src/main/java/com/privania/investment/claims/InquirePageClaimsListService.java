@@ -124,17 +124,17 @@ public class InquirePageClaimsListService implements Service {
 
 		List<Condition> conditionList = new ArrayList<Condition>(2);
 		// 用户id
-		Condition userIdCondt = new Condition("userId",
+		Condition condition = new Condition("userId",
 				ConditionTypeEnum.EQUAL, String.valueOf(userId));
-		conditionList.add(userIdCondt);
+		conditionList.add(condition);
 		
 		// Only "1" restricts results, to claims whose claimsProgress equals "1". Unlike the
 		// unpaged service, no end-date condition is added. Any other value returns all of the
 		// caller's claims.
 		if(parameters.containsKey("isComplete")&&"1".equals(parameters.get("isComplete"))){
-			 userIdCondt = new Condition(
+			 condition = new Condition(
 						"claimsProgress", ConditionTypeEnum.EQUAL,"1");
-			conditionList.add(userIdCondt);
+			conditionList.add(condition);
 		}
        
 		return conditionList;

@@ -195,14 +195,14 @@ public class InsertClaimsService implements Service {
 		// 2. 计算该投资期数之前的所有收益
 		double interestAmount = 0;
 		
-		Map<String, Long> tMap = new HashMap<String, Long>();
+		Map<String, Long> lastInterestMonthMap = new HashMap<String, Long>();
 		for (InterestFlow interestFlow : interestFlowList) {
 			long interestMonth = interestFlow.getInterestMonth();
-			tMap.put(projectId, interestMonth);
+			lastInterestMonthMap.put(projectId, interestMonth);
 			interestAmount += interestFlow.getInterestAmount();
 		}
 		double expectedInterestAmount = 0;
-		for (Map.Entry<String, Long> entry : tMap.entrySet()) {
+		for (Map.Entry<String, Long> entry : lastInterestMonthMap.entrySet()) {
 			projectId = entry.getKey();
 			long interestMonth = entry.getValue();
 			conditionList = buildExpectedInterestCondition(userId, String.valueOf(projectId), String.valueOf(interestMonth));

@@ -67,9 +67,9 @@ public class InquireMortgageByIdService implements Service {
         // 查询抵押附件
         EntityDao<MortgageDocument> mortgageDocDAO = applicationContext.getEntityDAO("mortgageDocument");
         List<Condition> mortgageIdCndtList = buildMortgageDocCondition(entity);
-        List<MortgageDocument> guarantorDocList = mortgageDocDAO.inquireByCondition(mortgageIdCndtList);
+        List<MortgageDocument> mortgageDocList = mortgageDocDAO.inquireByCondition(mortgageIdCndtList);
         // 构造返回
-        Map<String, String> rstMap = buildRstMap(entity, guarantorDocList);
+        Map<String, String> rstMap = buildRstMap(entity, mortgageDocList);
         applicationContext.setMapData(rstMap);
         applicationContext.success();
     }
@@ -81,9 +81,9 @@ public class InquireMortgageByIdService implements Service {
         return mortgageIdCndtList;
     }
 
-    private Map<String, String> buildRstMap(Mortgage entity, List<MortgageDocument> guarantorDocList) {
+    private Map<String, String> buildRstMap(Mortgage entity, List<MortgageDocument> mortgageDocList) {
         Map<String, String> rstMap = entity.toMap();
-        rstMap.put("mortgageDocumentList", JsonUtils.mapListToJsonArray(ConverterUtils.toMapList(guarantorDocList)));
+        rstMap.put("mortgageDocumentList", JsonUtils.mapListToJsonArray(ConverterUtils.toMapList(mortgageDocList)));
         return rstMap;
     }
 

@@ -1,6 +1,6 @@
 package com.privania.investment.newrecord;
 
-import com.privania.entity.ProjectGuarantorRelation;
+import com.privania.entity.ProjectUserRelation;
 import com.privania.entity.User;
 import com.framework.annotation.Field;
 import com.framework.annotation.ServiceConfig;
@@ -107,7 +107,7 @@ public class InquireNewRecordListService implements Service {
 
     //查询最新投资记录列表
     private List<Map<String, String>> takeNewInvestmentList(ApplicationContext applicationContext, Map<String, String> parameters) {
-        EntityDao<ProjectGuarantorRelation> entityDAO = applicationContext.getEntityDAO("projectUserRelation");
+        EntityDao<ProjectUserRelation> entityDAO = applicationContext.getEntityDAO("projectUserRelation");
         Map<String, String> pMap = new HashMap<String, String>(2, 1.0f);
         pMap.put("claimsUserRelationId", "-1");
         pMap.put("projectUserRelationId", "-1");

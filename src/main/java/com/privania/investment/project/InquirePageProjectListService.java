@@ -120,7 +120,7 @@ public class InquirePageProjectListService implements Service {
 
             // This value is in calendar months, while the lendDeadline filter and the lendCycle sort
             // count days.
-            prjListMap.put("lendDeadlineByMonthNum", String.valueOf(takeDiffDayNum(lendMoneyDate, lendStartDate)));
+            prjListMap.put("lendDeadlineByMonthNum", String.valueOf(takeDiffMonthNum(lendMoneyDate, lendStartDate)));
             //构造项目URL
             String projectURL = (String) prjListMap.get("projectURL");
             prjListMap.put("projectURL", applicationContext.getUploadURL() + projectURL);
@@ -412,7 +412,7 @@ public class InquirePageProjectListService implements Service {
     }
 
     //计算两个时间内的月份(按自然月计)
-    private long takeDiffDayNum(String day1, String day2) {
+    private long takeDiffMonthNum(String day1, String day2) {
         // A new formatter per call, since SimpleDateFormat keeps mutable parse state and is not
         // safe to share across threads.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");

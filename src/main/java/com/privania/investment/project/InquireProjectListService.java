@@ -93,7 +93,7 @@ public class InquireProjectListService implements Service {
 
 			// 下款日期和借款时间的差额
 			prjListMap.put("lendDeadlineByMonthNum",
-					String.valueOf(takeDiffDayNum(lendMoneyDate, lendStartDate)));
+					String.valueOf(takeDiffMonthNum(lendMoneyDate, lendStartDate)));
 			
 			//图片地址加上上传路径前缀
 			String projectURL = (String) prjListMap.get("projectURL");
@@ -517,7 +517,7 @@ public class InquireProjectListService implements Service {
 	// Returns whole calendar months from day2 to day1, so 2024-01-15 to 2025-01-15 gives 12 and
 	// to 2024-02-14 gives 0. The result is negative when day1 is before day2. A string that does
 	// not parse as yyyy-MM-dd aborts the request with a RollBackException.
-	private long takeDiffDayNum(String day1, String day2) {
+	private long takeDiffMonthNum(String day1, String day2) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		long to, from;
 		try {

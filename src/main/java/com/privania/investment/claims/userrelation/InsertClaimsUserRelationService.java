@@ -283,7 +283,7 @@ public class InsertClaimsUserRelationService implements Service {
 	// 重置直投预期收益
 	private void resizeInterest(ApplicationContext applicationContext, ProjectUserRelation prjUserRelat, long userId, long amount) {
 		// 查询出本直投相关的所有预期收益
-		EntityDao<ExpectedInterest> expectedInterestFlowDAO = applicationContext.getEntityDAO("expectedInterest");
+		EntityDao<ExpectedInterest> expectedInterestDAO = applicationContext.getEntityDAO("expectedInterest");
 		List<Condition> conditionList = new ArrayList<Condition>(4);
 		Condition condition = new Condition("userId", ConditionTypeEnum.EQUAL, String.valueOf(userId));
 		conditionList.add(condition);
@@ -294,7 +294,7 @@ public class InsertClaimsUserRelationService implements Service {
 		condition = new Condition("expectedInterestType", ConditionTypeEnum.EQUAL, String.valueOf(1));
 		conditionList.add(condition);
 		conditionList.add(new Condition("projectUserRelationId", ConditionTypeEnum.EQUAL, String.valueOf(prjUserRelat.getProjectUserRelationId())));
-		List<ExpectedInterest> ExpectedInterestFlowList = expectedInterestFlowDAO.inquireByCondition(conditionList);
+		List<ExpectedInterest> expectedInterestList = expectedInterestDAO.inquireByCondition(conditionList);
 
 		long curAmount = prjUserRelat.getInvestmentAmount() - prjUserRelat.getCurrentClaimAmount();
 		// 预期收益已按本次认购前的剩余金额计算
@@ -302,12 +302,12 @@ public class InsertClaimsUserRelationService implements Service {
 
 		// 债权转让的金额等于本直投的认购金额，则删除预期收益
 		if (0L == curAmount) {
-			Iterator<ExpectedInterest> it = ExpectedInterestFlowList.iterator();
+			Iterator<ExpectedInterest> it = expectedInterestList.iterator();
 			while (it.hasNext()) {
 				ExpectedInterest expectedInterest = it.next();
 				PrimaryKey pk = new PrimaryKey();
 				pk.putKeyField("expectedInterestId", String.valueOf(expectedInterest.getExpectedInterestId()));
-				boolean isDelete = expectedInterestFlowDAO.delete(pk);
+				boolean isDelete = expectedInterestDAO.delete(pk);
 				if (!isDelete) {
 					throw new RollBackException("操作失败");
 				}
@@ -316,15 +316,15 @@ public class InsertClaimsUserRelationService implements Service {
 		}
 
 		double curInterest = 0.0;
-		Iterator<ExpectedInterest> it = ExpectedInterestFlowList.iterator();
+		Iterator<ExpectedInterest> it = expectedInterestList.iterator();
 		while (it.hasNext()) {
 			ExpectedInterest expectedInterest = it.next();
 			curInterest = ((double) curAmount / rawAmount) * expectedInterest.getExpectedInterestAmount();
 
-			Map<String, String> interestFlowMap = expectedInterest.toMap();
-			interestFlowMap.put("expectedInterestAmount", format(curInterest));
-			ExpectedInterest curInterestFlow = expectedInterestFlowDAO.update(interestFlowMap);
-			if (null == curInterestFlow) {
+			Map<String, String> expectedInterestMap = expectedInterest.toMap();
+			expectedInterestMap.put("expectedInterestAmount", format(curInterest));
+			ExpectedInterest curExpectedInterest = expectedInterestDAO.update(expectedInterestMap);
+			if (null == curExpectedInterest) {
 				throw new RollBackException("操作失败");
 			}
 		}

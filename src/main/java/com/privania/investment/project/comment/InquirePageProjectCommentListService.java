@@ -69,13 +69,13 @@ public class InquirePageProjectCommentListService implements Service {
 		String pageNo = parameters.get("pageNo");
 		EntityDao<ProjectComment> entityDAO = applicationContext.getEntityDAO("projectComment");
 		//分页查询一级评论
-		Condition supIdcondition = new Condition("superId", ConditionTypeEnum.EQUAL, "-1");
+		Condition superIdCondition = new Condition("superId", ConditionTypeEnum.EQUAL, "-1");
 		// Both conditions apply together, so only root comments (superId -1) of the requested
 		// project are paged.
-		Condition projectIdcondition = new Condition("projectId", ConditionTypeEnum.EQUAL, parameters.get("projectId"));
+		Condition projectIdCondition = new Condition("projectId", ConditionTypeEnum.EQUAL, parameters.get("projectId"));
 		List<Condition> conditionList = new ArrayList<Condition>(2);
-		conditionList.add(supIdcondition);
-		conditionList.add(projectIdcondition);
+		conditionList.add(superIdCondition);
+		conditionList.add(projectIdCondition);
 		List<Order> orderList = new ArrayList<Order>();
 		Order order = new Order("createTime", OrderEnum.ASC);
 		orderList.add(order);

@@ -62,13 +62,13 @@ public class InquireProjectCommentListService implements Service {
 			logger.debug("parameters={}", logParameters);
 		}
 		EntityDao<ProjectComment> entityDAO = applicationContext.getEntityDAO("projectComment");
-		Condition supIdcondition = new Condition("superId", ConditionTypeEnum.EQUAL, "-1");
+		Condition superIdCondition = new Condition("superId", ConditionTypeEnum.EQUAL, "-1");
 		// superId -1 marks a root comment. Combined with projectId, this selects only the
 		// top-level comments of the requested project.
-		Condition projectIdcondition = new Condition("projectId", ConditionTypeEnum.EQUAL, parameters.get("projectId"));
+		Condition projectIdCondition = new Condition("projectId", ConditionTypeEnum.EQUAL, parameters.get("projectId"));
 		List<Condition> conditionList = new ArrayList<Condition>(2);
-		conditionList.add(supIdcondition);
-		conditionList.add(projectIdcondition);
+		conditionList.add(superIdCondition);
+		conditionList.add(projectIdCondition);
 		List<Order> orderList = new ArrayList<Order>();
 		Order order = new Order("createTime", OrderEnum.ASC);
 		orderList.add(order);

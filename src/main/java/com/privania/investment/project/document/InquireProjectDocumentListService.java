@@ -84,8 +84,8 @@ public class InquireProjectDocumentListService implements Service {
 		List<Condition> conditionList=new ArrayList<Condition>(2);
 		
 		if(parameters.containsKey("projectDocumentName")){
-			Condition idCondt=new Condition("projectDocumentName",ConditionTypeEnum.LIKE,"%"+parameters.get("projectDocumentName")+"%");
-			conditionList.add(idCondt);
+			Condition nameCondt=new Condition("projectDocumentName",ConditionTypeEnum.LIKE,"%"+parameters.get("projectDocumentName")+"%");
+			conditionList.add(nameCondt);
 		}
 		
 		if(parameters.containsKey("projectId")){

@@ -388,9 +388,9 @@ public class InsertProjectUserRelationService implements Service {
     private void lockUserAccount(EntityDao<UserAccount> userAccountDAO, String userId) {
         Map<String, String> pMap = initMap();
         pMap.put("userId", userId);
-        boolean userAccount = userAccountDAO.executeUpdateBySql(new String[] { "userAccount" }, USER_ACCOUNT_SQL,
+        boolean isLocked = userAccountDAO.executeUpdateBySql(new String[] { "userAccount" }, USER_ACCOUNT_SQL,
                 new String[] { userId, userId }, pMap);
-        if (!userAccount) {
+        if (!isLocked) {
             throw new RollBackException("账户不存在");
         }
     }
