@@ -74,10 +74,6 @@ public class Project extends Entity {
 		return lendStartDate;
 	}
 
-	public Date getEffectiveStartTime() {
-		return effectiveStartTime;
-	}
-
 	public String getProjectURL() {
 		return projectURL;
 	}

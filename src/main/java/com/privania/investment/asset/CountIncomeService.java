@@ -156,8 +156,7 @@ public class CountIncomeService implements Service {
 		Order order = new Order("expectedInterestMonth", OrderEnum.ASC);
 		orderList.add(order);
 		
-		List<ExpectedInterest> expectedInterestList = expectedInterestDAO.inquireByCondition(conditionList, orderList);
-		return expectedInterestList;
+		return expectedInterestDAO.inquireByCondition(conditionList, orderList);
 	}
 
 	private List<InterestFlow> takeInterestFlowList(
@@ -175,8 +174,7 @@ public class CountIncomeService implements Service {
 		Order order = new Order("interestMonth", OrderEnum.ASC);
 		orderList.add(order);
 		
-		List<InterestFlow> interestFlowList = interestDAO.inquireByCondition(conditionList, orderList);
-		return interestFlowList;
+		return interestDAO.inquireByCondition(conditionList, orderList);
 	}
 
 	private String formatDate(String date) {

@@ -86,13 +86,12 @@ public class InsertAutoInvestmentService implements Service {
 		// 如果按照比例投
 		if ("3".equals(parameters.get("autoInvestmentAmountType"))) {
 			// 判断比例的数值是否超过范围或低于范围
-			String autoInvestmentAmount="autoInvestAmountByType";
 			double autoInvestAmountByType= 0;
 			try {
 				// A missing value makes parseDouble throw NullPointerException, and a non-numeric
 				// one throws NumberFormatException. Both are caught and reported as the same
 				// conversion error.
-				autoInvestAmountByType = Double.parseDouble(parameters.get(autoInvestmentAmount));
+				autoInvestAmountByType = Double.parseDouble(parameters.get("autoInvestAmountByType"));
 			}catch(Exception e) {
 				throw new RollBackException("autoInvestmentAmountType类型转换异常");
 			}

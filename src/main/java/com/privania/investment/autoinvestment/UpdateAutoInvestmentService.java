@@ -92,10 +92,9 @@ public class UpdateAutoInvestmentService implements Service {
 		// 如果按比例投资
 		if ("3".equals(parameters.get("autoInvestmentAmountType"))) {
 			// 判断比例的数值是否超过范围或低于范围
-			String autoInvestmentAmount="autoInvestmentAmount";
 			double autoInvestAmountByType= 0;
 			try {
-				autoInvestAmountByType = Double.parseDouble(parameters.get(autoInvestmentAmount));
+				autoInvestAmountByType = Double.parseDouble(parameters.get("autoInvestmentAmount"));
 			}catch(Exception e) {
 				throw new RollBackException("autoInvestmentAmountType类型转换异常");
 			}

@@ -108,7 +108,7 @@ public class InquireAssignableClaimsListService implements Service{
 			prjUserRelatMapList.add(prjUserRelatMap);			
 		}
 		
-		Map rstMap=new HashMap<String,Object>(2,(float)1.00);
+		Map rstMap=new HashMap<String,Object>(2,1.0f);
 		rstMap.put("assignableClaimsList", prjUserRelatMapList);
 		applicationContext.setListMapData(rstMap);
 		applicationContext.success();
@@ -128,7 +128,7 @@ public class InquireAssignableClaimsListService implements Service{
 		c1.setTime(date);
 		Calendar c2=Calendar.getInstance();
 		c2.setTime(new Date());
-		int month,day1,day2,day;
+		int month,day1,day2;
 		day1=c1.get(Calendar.DAY_OF_MONTH);
 		day2=c2.get(Calendar.DAY_OF_MONTH);
 		if(day2<day1){
@@ -138,11 +138,10 @@ public class InquireAssignableClaimsListService implements Service{
 			c2.add(Calendar.MONTH, 1);
 			month=c2.get(Calendar.MONTH);
 		}
-		day=c1.get(Calendar.DAY_OF_MONTH);
 		c2.set(Calendar.MONTH, month);
 		// Calendar is lenient, so a creation day past the month's end rolls forward, e.g. day 31
 		// in a 30-day month gives the 1st of the following month.
-		c2.set(Calendar.DAY_OF_MONTH, day);
+		c2.set(Calendar.DAY_OF_MONTH, day1);
 		SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
 		return sdf.format(c2.getTime());
 	}

@@ -127,7 +127,7 @@ public class InquireClaimsListNoSessionService implements Service{
 			claimsMap.put("projectURL", applicationContext.getUploadURL()+projectURL);
 			rstList.add(claimsMap);
 		}
-		Map rstMap=new HashMap<String,Object>(2,(float)1.00);
+		Map rstMap=new HashMap<String,Object>(2,1.0f);
 		rstMap.put("claimsList", rstList);
 		applicationContext.setListMapData(rstMap);
 		applicationContext.success();
@@ -200,7 +200,6 @@ public class InquireClaimsListNoSessionService implements Service{
 		if(isNull(account)){
 			return;
 		}
-		String loadMoneyAmount="claimsAmount";
 		Condition condition;
 		switch(account){
 			case "1":{
@@ -237,7 +236,6 @@ public class InquireClaimsListNoSessionService implements Service{
 		if(isNull(progress)){
 			return;
 		}
-		String loadMoneyProgress="claimsProgress";
 		Condition condition;
 		switch(progress){
 			case "1":{
@@ -266,7 +264,6 @@ public class InquireClaimsListNoSessionService implements Service{
 	private void buildAprCondition(List<Condition> conditionList,String apr){
 		if(isNull(apr))
 			return;
-		String rateField="annualizedReturnRate";
 		Condition condition;
 		switch(apr){
 			case "1":{
@@ -307,10 +304,9 @@ public class InquireClaimsListNoSessionService implements Service{
 		
 	
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");//设置日期格式
-			long to,from;
 			try {
-				to = df.parse(day1).getTime();
-				from = df.parse(day2).getTime();
+				df.parse(day1);
+				df.parse(day2);
 			} catch (ParseException e) {
 				// A string that does not parse as yyyy-MM-dd aborts the whole request.
 				throw new RollBackException("操作失败");

@@ -205,7 +205,7 @@ public class InsertClaimsService implements Service {
 		for (Map.Entry<String, Long> entry : lastInterestMonthMap.entrySet()) {
 			projectId = entry.getKey();
 			long interestMonth = entry.getValue();
-			conditionList = buildExpectedInterestCondition(userId, String.valueOf(projectId), String.valueOf(interestMonth));
+			conditionList = buildExpectedInterestCondition(userId, projectId, String.valueOf(interestMonth));
 			conditionList.add(new Condition("projectUserRelationId", ConditionTypeEnum.EQUAL, parameters.get("projectUserRelationId")));
 			List<ExpectedInterest> expectedInterestList = expectedInterestDAO.inquireByCondition(conditionList);
 			if (null == expectedInterestList) {

@@ -73,8 +73,8 @@ public class InquireGuarantorByIdService implements Service {
 		// String.valueOf turns a missing guarantorId into the text "null", so the lookup runs with
 		// that text instead of stopping here.
 		primaryKey.putKeyField("guarantorId", String.valueOf(parameters.get("guarantorId")));
-		EntityDao<Guarantor> entityDAO = (EntityDao<Guarantor>) applicationContext.getEntityDAO("guarantor");
-		Guarantor entity = (Guarantor) entityDAO.inqurieByKey(primaryKey);
+		EntityDao<Guarantor> entityDAO = applicationContext.getEntityDAO("guarantor");
+		Guarantor entity = entityDAO.inqurieByKey(primaryKey);
 		
 		// An unknown id ends the request through RollBackException, so the document query and the
 		// response below never run.
@@ -83,7 +83,7 @@ public class InquireGuarantorByIdService implements Service {
 		}
 		
 	    //查询对应的机构id的附件列表
-		EntityDao<GuarantorDocument> guarantorDocDAO = (EntityDao<GuarantorDocument>) applicationContext.getEntityDAO("guarantorDocument");
+		EntityDao<GuarantorDocument> guarantorDocDAO = applicationContext.getEntityDAO("guarantorDocument");
 		// The filter takes the id from the loaded row, not the raw parameter, so documents match
 		// the key as stored.
 		Condition gIdCndt = new Condition("guarantorId", ConditionTypeEnum.EQUAL, String.valueOf(entity.getGuarantorId()));

@@ -64,10 +64,10 @@ public class InquireGuarantorListService implements Service {
 			logParameters.remove("session");
 			logger.debug("parameters={}", logParameters);
 		}
-		EntityDao<Guarantor> entityDAO = (EntityDao<Guarantor>) applicationContext.getEntityDAO("guarantor");
+		EntityDao<Guarantor> entityDAO = applicationContext.getEntityDAO("guarantor");
 		List<Condition> conditionList = buildCondition(parameters);
 		
-	    List<Guarantor> entityList = (List<Guarantor>) entityDAO.inquireByCondition(conditionList);
+	    List<Guarantor> entityList = entityDAO.inquireByCondition(conditionList);
 		// Only a null list counts as failure and rolls back. An empty list is still answered with
 		// success.
 		if (null == entityList) {

@@ -74,12 +74,12 @@ public class InquirePageGuarantorListService implements Service {
 		// if either is missing or not a whole number, before the DAO is called.
 		String pageCount = parameters.get("pageCount");
 		String pageNo = parameters.get("pageNo");
-		EntityDao<Guarantor> entityDAO = (EntityDao<Guarantor>) applicationContext.getEntityDAO("guarantor");
+		EntityDao<Guarantor> entityDAO = applicationContext.getEntityDAO("guarantor");
 		List<Condition> conditionList = buildCondition(parameters);
 		
 		// pageNo goes first, then pageCount. Both are int, so swapping them would still compile.
 		PageModel entityPageModel = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount));
-		List<Guarantor> entityList = (List<Guarantor>) entityPageModel.getDataList();
+		List<Guarantor> entityList = entityPageModel.getDataList();
 		// Null data rolls back. An empty page answers noData and returns early, so count and total
 		// page are left unset.
 		if (null == entityList) {

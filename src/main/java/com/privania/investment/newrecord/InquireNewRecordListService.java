@@ -111,8 +111,7 @@ public class InquireNewRecordListService implements Service {
         Map<String, String> pMap = new HashMap<String, String>(2, 1.0f);
         pMap.put("claimsUserRelationId", "-1");
         pMap.put("projectUserRelationId", "-1");
-        List<Map<String, String>> newInvestmentList = entityDAO.executeQueryBySql(new String[]{"projectuserrelation", "claimsuserrelation"}, takeSQL(parameters), new String[0], pMap);
-        return newInvestmentList;
+        return entityDAO.executeQueryBySql(new String[]{"projectuserrelation", "claimsuserrelation"}, takeSQL(parameters), new String[0], pMap);
     }
 
     //获取sql

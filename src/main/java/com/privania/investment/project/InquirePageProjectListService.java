@@ -416,13 +416,11 @@ public class InquirePageProjectListService implements Service {
         // A new formatter per call, since SimpleDateFormat keeps mutable parse state and is not
         // safe to share across threads.
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        long to;
-        long from;
         try {
             // Only the yyyy-MM-dd part is read; a value that cannot be parsed aborts the request
             // with a rollback.
-            to = df.parse(day1).getTime();
-            from = df.parse(day2).getTime();
+            df.parse(day1);
+            df.parse(day2);
         } catch (ParseException e) {
             throw new RollBackException("操作失败");
         }

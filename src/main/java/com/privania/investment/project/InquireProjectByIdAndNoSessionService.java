@@ -115,8 +115,7 @@ public class InquireProjectByIdAndNoSessionService implements Service {
 	}
 
 	private List<RiskControlMeasure> takeControlMeasure(EntityDao<RiskControlMeasure> riskControlMeasureDAO, List<Condition> prjConditionGroup) {
-		List<RiskControlMeasure> riskControlMeasureList = riskControlMeasureDAO.inquireByCondition(prjConditionGroup);
-		return riskControlMeasureList;
+		return riskControlMeasureDAO.inquireByCondition(prjConditionGroup);
 	}
 
 	private List<Guarantor> takeGuarantor(ApplicationContext applicationContext, EntityDao<Guarantor> guarantorDAO,
@@ -125,8 +124,7 @@ public class InquireProjectByIdAndNoSessionService implements Service {
 		List<ProjectGuarantorRelation> projectGuarantorRelationList = projectGuarantorRelationDAO.inquireByCondition(prjConditionGroup);
 		// With no relation rows, return an empty list and skip the IN query against guarantors.
 		if (projectGuarantorRelationList.isEmpty()) {
-			List<Guarantor> guarantorList = new ArrayList<Guarantor>(0);
-			return guarantorList;
+			return new ArrayList<Guarantor>(0);
 		}
 		List<Long> guarantorId = new ArrayList<Long>();
 		for (ProjectGuarantorRelation pgr : projectGuarantorRelationList) {
@@ -137,19 +135,16 @@ public class InquireProjectByIdAndNoSessionService implements Service {
 		Condition guarantorIdCondition = new Condition("guarantorId", ConditionTypeEnum.IN, ListUtils.integerList2Str(guarantorId));
 		List<Condition> guarantorIdConditionGroup = new ArrayList<Condition>();
 		guarantorIdConditionGroup.add(guarantorIdCondition);
-		List<Guarantor> guarantorList = guarantorDAO.inquireByCondition(guarantorIdConditionGroup);
-		return guarantorList;
+		return guarantorDAO.inquireByCondition(guarantorIdConditionGroup);
 	}
 
 	// 根据 day1、day2 (yyyy-MM-dd) 计算月份数
 	private long takeDiffMonthNum(String day1, String day2) {
 		// SimpleDateFormat is not thread-safe, so a fresh instance is created on every call.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		long to = 0;
-		long from = 0;
 		try {
-			to = df.parse(day1).getTime();
-			from = df.parse(day2).getTime();
+			df.parse(day1);
+			df.parse(day2);
 		} catch (ParseException e) {
 			throw new RollBackException("操作失败");
 		}

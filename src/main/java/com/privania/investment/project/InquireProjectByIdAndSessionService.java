@@ -140,22 +140,17 @@ public class InquireProjectByIdAndSessionService implements Service {
   // 需要是项目文件
   private List<ProjectDocument> takeProjectDocument(EntityDao<ProjectDocument> pdocDAO,
       List<Condition> prjConditionGroup) {
-    List<ProjectDocument> pdoc = pdocDAO.inquireByCondition(prjConditionGroup);
-    
-    return pdoc;
+    return pdocDAO.inquireByCondition(prjConditionGroup);
   }
   
   private List<Mortgage> takeMortgage(EntityDao<Mortgage> mortgageDAO,
       List<Condition> prjConditionGroup) {
-    List<Mortgage> mortgageList = mortgageDAO.inquireByCondition(prjConditionGroup);
-    return mortgageList;
+    return mortgageDAO.inquireByCondition(prjConditionGroup);
   }
   
   private List<RiskControlMeasure> takeControlMeasure(
       EntityDao<RiskControlMeasure> riskControlMeasureDAO, List<Condition> prjConditionGroup) {
-    List<RiskControlMeasure> riskControlMeasureList = riskControlMeasureDAO
-        .inquireByCondition(prjConditionGroup);
-    return riskControlMeasureList;
+    return riskControlMeasureDAO.inquireByCondition(prjConditionGroup);
   }
   
   private List<MortgageDocument> takeMortgageDoc(ApplicationContext applicationContext,
@@ -163,8 +158,7 @@ public class InquireProjectByIdAndSessionService implements Service {
     // With no mortgages there are no ids for the IN condition, so the query is skipped and an
     // empty list is returned.
     if (null != mortgageList && mortgageList.isEmpty()) {
-      List<MortgageDocument> mortgageDocList = new ArrayList<MortgageDocument>(0);
-      return mortgageDocList;
+      return new ArrayList<MortgageDocument>(0);
     }
     List<Long> mIds = new ArrayList<Long>(mortgageList.size());
     for (Mortgage m : mortgageList) {
@@ -179,9 +173,7 @@ public class InquireProjectByIdAndSessionService implements Service {
     
     EntityDao<MortgageDocument> mortgageDocDAO = applicationContext
         .getEntityDAO("mortgageDocument");
-    List<MortgageDocument> mortgageDocList = mortgageDocDAO.inquireByCondition(mCndtList);
-    
-    return mortgageDocList;
+    return mortgageDocDAO.inquireByCondition(mCndtList);
   }
   
   private List<Guarantor> takeGuarantor(ApplicationContext applicationContext,
@@ -196,8 +188,7 @@ public class InquireProjectByIdAndSessionService implements Service {
     
     // No relation rows means no guarantor ids, so the guarantor query is skipped.
     if (projectGuarantorRelationList.isEmpty()) {
-      List<Guarantor> guarantorList = new ArrayList<Guarantor>(0);
-      return guarantorList;
+      return new ArrayList<Guarantor>(0);
     }
     
     List<Long> guarantorId = new ArrayList<Long>();
@@ -209,19 +200,16 @@ public class InquireProjectByIdAndSessionService implements Service {
         .integerList2Str(guarantorId));
     List<Condition> guarantorIdConditionGroup = new ArrayList<Condition>();
     guarantorIdConditionGroup.add(guarantorIdCondition);
-    List<Guarantor> guarantorList = guarantorDAO.inquireByCondition(guarantorIdConditionGroup);
-    return guarantorList;
+    return guarantorDAO.inquireByCondition(guarantorIdConditionGroup);
   }
   
   private long takeDiffMonthNum(String day1, String day2) {// yyyy-MM-dd
     // A new SimpleDateFormat per call, because a SimpleDateFormat instance is not thread-safe to
     // share.
     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-    long to;
-    long from;
     try {
-      to = df.parse(day1).getTime();
-      from = df.parse(day2).getTime();
+      df.parse(day1);
+      df.parse(day2);
     } catch (ParseException e) {
       throw new RollBackException("操作失败");
     }

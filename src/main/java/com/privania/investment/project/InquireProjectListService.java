@@ -519,10 +519,9 @@ public class InquireProjectListService implements Service {
 	// not parse as yyyy-MM-dd aborts the request with a RollBackException.
 	private long takeDiffMonthNum(String day1, String day2) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		long to, from;
 		try {
-			to = df.parse(day1).getTime();
-			from = df.parse(day2).getTime();
+			df.parse(day1);
+			df.parse(day2);
 		} catch (ParseException e) {
 			throw new RollBackException("操作失败");
 		}

@@ -91,8 +91,6 @@ public class InquireClaimsExpectedInterestListService implements Service
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		//放款日期，作为计息截止日期
 		Date endTime = project.getLendMoneyDate();
-		//生效开始日期
-		Date effectiveStartTime = project.getEffectiveStartTime();
 		//1，获取当前时间。2，当前月份加一
 		Date currentDate = new Date();
 		//日历对象

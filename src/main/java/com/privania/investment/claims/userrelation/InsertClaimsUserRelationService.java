@@ -173,7 +173,6 @@ public class InsertClaimsUserRelationService implements Service {
 		double annualizedReturnRate = claims.getAnnualizedReturnRate();// 年化率
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		Date endTime = project.getLendMoneyDate();// 到期时间
-		Date effectiveStartTime = project.getEffectiveStartTime();// 生成起息日
 		Date currentDate = new Date();// 当前时间
 		Calendar date = getCalendar();
 		date.add(Calendar.MONTH, 1);// 月
@@ -184,15 +183,12 @@ public class InsertClaimsUserRelationService implements Service {
 		double interest = 0;// 计算出来的收益
 		SimpleDateFormat sdfShort = new SimpleDateFormat("yyyyMMdd");
 		for (int i = 0; i <= diffMonth && currentDate.before(endTime); i++) {
-			Map<String, String> interestMap = new HashMap<String, String>(2, 1);
 			if (!nextTime.before(endTime)) {// 当下一个一个月后的时间不早于到期时间，最后一期计息到到期时间
 				nextTime = endTime;
 			}
 			diffDayNum = takeDiffDayNum(sdf.format(nextTime), sdf.format(currentDate));// 获取当前时间与下一个一个月后日期的时间差
 			currentDate = nextTime;
 			interest = amount * annualizedReturnRate * diffDayNum / 365;
-
-			interestMap.put(sdf.format(nextTime), formatNum(interest));
 
 			Map<String, String> pMap = initMap();
 			pMap.put("projectId", String.valueOf(claims.getProjectId()));

@@ -72,8 +72,8 @@ public class InquireGuarantorDocumentByIdService implements Service {
 		// The value is already a String. String.valueOf only changes a missing one into the text
 		// "null", which then goes to the key lookup.
 		primaryKey.putKeyField("guarantorDocumentId", String.valueOf(guarantorDocumentId));
-		EntityDao<GuarantorDocument> entityDAO = (EntityDao<GuarantorDocument>) applicationContext.getEntityDAO("guarantorDocument");
-		GuarantorDocument entity = (GuarantorDocument) entityDAO.inqurieByKey(primaryKey);
+		EntityDao<GuarantorDocument> entityDAO = applicationContext.getEntityDAO("guarantorDocument");
+		GuarantorDocument entity = entityDAO.inqurieByKey(primaryKey);
 		
 		// No row for the key ends the request through RollBackException, so setEntityData is never
 		// reached.

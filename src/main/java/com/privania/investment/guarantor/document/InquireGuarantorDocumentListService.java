@@ -64,7 +64,7 @@ public class InquireGuarantorDocumentListService implements Service {
 			logParameters.remove("session");
 			logger.debug("parameters={}", logParameters);
 		}
-		EntityDao<GuarantorDocument> entityDAO = (EntityDao<GuarantorDocument>) applicationContext.getEntityDAO("guarantorDocument");
+		EntityDao<GuarantorDocument> entityDAO = applicationContext.getEntityDAO("guarantorDocument");
 		List<Condition> conditionList = buildCondition(parameters);
 		
 	    List<GuarantorDocument> entityList =  entityDAO.inquireByCondition(conditionList);

@@ -74,13 +74,13 @@ public class InquirePageGuarantorDocumentListService implements Service {
 		// either is missing or not a whole number, before any query.
 		String pageCount = parameters.get("pageCount");
 		String pageNo = parameters.get("pageNo");
-		EntityDao<GuarantorDocument> entityDAO = (EntityDao<GuarantorDocument>) applicationContext.getEntityDAO("guarantorDocument");
+		EntityDao<GuarantorDocument> entityDAO = applicationContext.getEntityDAO("guarantorDocument");
 		List<Condition> conditionList = buildCondition(parameters);
 		
 		// Argument order is pageNo then pageCount. Both are int, so a swap would compile
 		// unnoticed.
 		PageModel entityPageModel = entityDAO.inquirePageByCondition(conditionList, Integer.parseInt(pageNo), Integer.parseInt(pageCount));
-		List<GuarantorDocument> entityList = (List<GuarantorDocument>) entityPageModel.getDataList();
+		List<GuarantorDocument> entityList = entityPageModel.getDataList();
 		// A null data list rolls back. An empty page answers noData and returns early, leaving
 		// count and total page unset.
 		if (null == entityList) {

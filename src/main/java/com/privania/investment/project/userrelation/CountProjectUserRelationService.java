@@ -155,16 +155,14 @@ public class CountProjectUserRelationService implements Service {
 	 * @return
 	 */
 	private double buildExpectedInterest(ApplicationContext applicationContext,String userId){
-		EntityDao<ExpectedInterest> expectedInterestDAO=applicationContext.getEntityDAO(EXPECTED_INTEREST_TABLE_NAME);;
+		EntityDao<ExpectedInterest> expectedInterestDAO=applicationContext.getEntityDAO(EXPECTED_INTEREST_TABLE_NAME);
 		EntityDao<InterestFlow> interestDAO=applicationContext.getEntityDAO(INTEREST_FLOW_TABLE_NAME);
 		
 		List<Condition> conditionList=this.buildExpectedInvestmentInterestCondition(userId);
 		double investmentInterest=this.takeExpectedInterest(userId, expectedInterestDAO, interestDAO, conditionList);
 		conditionList=this.buildExpectedClaimsInterestCondition(userId);
 		double claimsInterest=this.takeExpectedInterest(userId, expectedInterestDAO, interestDAO, conditionList);
-		double totalInterest=investmentInterest+claimsInterest;
-		
-		return totalInterest;
+		return investmentInterest+claimsInterest;
 	}
 	
 	private double takeExpectedInterest(String userId,EntityDao<ExpectedInterest> expectedInterestDAO,EntityDao<InterestFlow> interestDAO,List<Condition> conditionList){

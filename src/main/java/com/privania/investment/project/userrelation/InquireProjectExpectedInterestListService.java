@@ -88,8 +88,6 @@ public class InquireProjectExpectedInterestListService implements Service {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         // 项目结束日期
         Date endTime = project.getLendMoneyDate();
-        // 项目起息日
-        Date effectiveStartTime = project.getEffectiveStartTime();
         // 循环起息日期
         Date currentDate = new Date();
         // 循环结束日期

@@ -175,7 +175,7 @@ public class InquireProjectUserRelationListService implements Service {
         // All three conditions are added to one list passed together to the query.
         List<Condition> conditionList = new ArrayList<Condition>(3);
 
-        Condition condition = new Condition("userId", ConditionTypeEnum.EQUAL, String.valueOf(userId));
+        Condition condition = new Condition("userId", ConditionTypeEnum.EQUAL, userId);
         conditionList.add(condition);
 
         condition = new Condition("projectId", ConditionTypeEnum.EQUAL, String.valueOf(projectId));

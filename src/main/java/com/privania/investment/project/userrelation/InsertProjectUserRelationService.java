@@ -120,7 +120,7 @@ public class InsertProjectUserRelationService implements Service {
             }
             System.out.println("==================Hit rate=========================\r\n");
             System.out.println("SynException Hit Num : " + synExceptionNum + "\r\n");
-            System.out.println("SynException Hit percent : " + (double) synExceptionNum.get() / (double) totalNum.get() + "\r\n");
+            System.out.println("SynException Hit percent : " + (double) synExceptionNum.get() / totalNum.get() + "\r\n");
             System.out.println("===================================================\r\n");
 
             throw new RollBackException("融资已满额", 5002);
@@ -147,8 +147,7 @@ public class InsertProjectUserRelationService implements Service {
         // 还需借款金额
         long needLoadMoneyAmount = totalMoney - currentLoadMoney;
         long userId = applicationContext.getUserId();
-        int rows = 0;
-        rows = updateProject(projectDAO, project, currentLoadMoney, currentProgress, needLoadMoneyAmount, userId);
+        int rows = updateProject(projectDAO, project, currentLoadMoney, currentProgress, needLoadMoneyAmount, userId);
         // 更新项目错误/乐观锁(svn)冲突
         if (0 == rows) {
             synExceptionNum.incrementAndGet();
@@ -300,7 +299,6 @@ public class InsertProjectUserRelationService implements Service {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         Date endTime = project.getLendMoneyDate();
-        Date effectiveStartTime = project.getEffectiveStartTime();
         // 起始时间
         Date currentDate = new Date();
         Calendar date = getCalendar();
