@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The jobs that need no sign-in (#1-#13 of jobs.md), then the rules they rest on. */
+/** The jobs that need no sign-in, then the rules they rest on. */
 class PublicJobsTest extends JobSupport {
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The signed-in jobs that read (#14-#32, #35, #36, #39-#41, #43, #45 of jobs.md), then their rules. */
+/** The signed-in jobs that read, then their rules. */
 class SignedInReadJobsTest extends JobSupport {
 	private static final String ALICE = "tokenA";
 	private static final String BOB = "tokenB";

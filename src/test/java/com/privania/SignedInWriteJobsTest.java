@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The signed-in jobs that write (#33, #34, #37, #38, #42, #44, #46, #47 of jobs.md), then their rules. */
+/** The signed-in jobs that write, then their rules. */
 class SignedInWriteJobsTest extends JobSupport {
 	private static final String ALICE = "tokenA";
 	private static final String BOB = "tokenB";

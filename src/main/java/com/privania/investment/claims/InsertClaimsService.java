@@ -171,7 +171,7 @@ public class InsertClaimsService implements Service {
 		EntityDao<ExpectedInterest> expectedInterestDAO = applicationContext.getEntityDAO("expectedInterest");
 		String projectId = parameters.get("projectId");
 		String userId = String.valueOf(applicationContext.getUserId());
-		// 1. 查询下一期收益所对应的投资期数是哪一期
+		// 查询下一期收益所对应的投资期数是哪一期
 		List<Condition> conditionList = new ArrayList<Condition>(4);
 		Condition condition = new Condition("userId", ConditionTypeEnum.EQUAL,
 				userId);
@@ -192,7 +192,7 @@ public class InsertClaimsService implements Service {
 		if (null == interestFlowList) {
 			throw new RollBackException("操作失败");
 		}
-		// 2. 计算该投资期数之前的所有收益
+		// 计算该投资期数之前的所有收益
 		double interestAmount = 0;
 		
 		Map<String, Long> lastInterestMonthMap = new HashMap<String, Long>();
@@ -238,10 +238,10 @@ public class InsertClaimsService implements Service {
 			}
 		}
 		
-		// 4. 校验折让金
+		// 校验折让金
 		double allowance = Double.parseDouble(parameters.get("allowance"));
 		if (-expectedInterestAmount <= allowance && allowance <= interestAmount) {
-			// 3. 校验投资金额
+			// 校验投资金额
 			PrimaryKey pk = new PrimaryKey();
 			pk.putKeyField("projectUserRelationId", parameters.get("projectUserRelationId"));
 			ProjectUserRelation prjUserRelat = prjUserRelatDAO.inqurieByKey(pk);
@@ -250,7 +250,7 @@ public class InsertClaimsService implements Service {
 				throw new RollBackException("操作失败");
 			}
 			double investmentAmount = prjUserRelat.getInvestmentAmount();
-			// 5. 计算年化收益率
+			// 计算年化收益率
 			pk = new PrimaryKey();
 			pk.putKeyField("projectId", parameters.get("projectId"));
 			Project project = prjDAO.inqurieByKey(pk);
