@@ -111,18 +111,18 @@ public class InquirePageProjectListService implements Service {
         String date = DateTimeUtils.currentDay();
 
         // Each project on the page issues its own count query for personNum.
-        for (Map prjListMap : prjListMapList) {
+        for (Map<String, String> prjListMap : prjListMapList) {
             //添加当前服务器时间
             prjListMap.put("currentServerTime", date);
             //计算放款日期和起息日期的差
-            String lendMoneyDate = (String) prjListMap.get("lendMoneyDate");
-            String lendStartDate = (String) prjListMap.get("lendStartDate");
+            String lendMoneyDate = prjListMap.get("lendMoneyDate");
+            String lendStartDate = prjListMap.get("lendStartDate");
 
             // This value is in calendar months, while the lendDeadline filter and the lendCycle sort
             // count days.
             prjListMap.put("lendDeadlineByMonthNum", String.valueOf(takeDiffMonthNum(lendMoneyDate, lendStartDate)));
             //构造项目URL
-            String projectURL = (String) prjListMap.get("projectURL");
+            String projectURL = prjListMap.get("projectURL");
             prjListMap.put("projectURL", applicationContext.getUploadURL() + projectURL);
             //计算人数
             prjListMap.put("personNum", buildPersonNum(prjUserRelatDAO, String.valueOf(prjListMap.get("projectId"))));

@@ -92,7 +92,7 @@ public class InquireProjectByIdAndSessionService implements Service {
     EntityDao<RiskControlMeasure> riskControlMeasureDAO = applicationContext
         .getEntityDAO("riskControlMeasure");
     EntityDao<Mortgage> mortgageDAO = applicationContext.getEntityDAO("mortgage");
-    EntityDao<ProjectDocument> pdocDAO = applicationContext.getEntityDAO("projectDocument");
+    EntityDao<ProjectDocument> projectDocDAO = applicationContext.getEntityDAO("projectDocument");
     
     // This single projectId condition group is reused for the guarantor relation, risk control,
     // mortgage and project document queries.
@@ -108,7 +108,7 @@ public class InquireProjectByIdAndSessionService implements Service {
     List<Mortgage> mortgageList = takeMortgage(mortgageDAO, prjConditionGroup);
     // 需要抵押物文件
     List<MortgageDocument> mortgageDocList = takeMortgageDoc(applicationContext, mortgageList);
-    List<ProjectDocument> projectDocumentList = takeProjectDocument(pdocDAO, prjConditionGroup);
+    List<ProjectDocument> projectDocumentList = takeProjectDocument(projectDocDAO, prjConditionGroup);
     
     // Every key added below is also named in returnParameters of the ServiceConfig annotation.
     Map<String, String> prjMap = entity.toMap();
@@ -138,9 +138,9 @@ public class InquireProjectByIdAndSessionService implements Service {
   }
   
   // 需要是项目文件
-  private List<ProjectDocument> takeProjectDocument(EntityDao<ProjectDocument> pdocDAO,
+  private List<ProjectDocument> takeProjectDocument(EntityDao<ProjectDocument> projectDocDAO,
       List<Condition> prjConditionGroup) {
-    return pdocDAO.inquireByCondition(prjConditionGroup);
+    return projectDocDAO.inquireByCondition(prjConditionGroup);
   }
   
   private List<Mortgage> takeMortgage(EntityDao<Mortgage> mortgageDAO,

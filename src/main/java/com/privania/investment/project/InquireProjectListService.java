@@ -85,18 +85,18 @@ public class InquireProjectListService implements Service {
 		// List<Project> 转换为List<Map<String[String]>>
 		List<Map<String, String>> prjListMapList = ConverterUtils
 				.toMapList(entityList);
-		for (Map prjListMap : prjListMapList) {
+		for (Map<String, String> prjListMap : prjListMapList) {
 			// lendMoneyDate minus lendStartDate is the span that becomes lendDeadlineByMonthNum,
 			// so the argument order matters.
-			String lendMoneyDate = (String) prjListMap.get("lendMoneyDate");
-			String lendStartDate = (String) prjListMap.get("lendStartDate");
+			String lendMoneyDate = prjListMap.get("lendMoneyDate");
+			String lendStartDate = prjListMap.get("lendStartDate");
 
 			// 下款日期和借款时间的差额
 			prjListMap.put("lendDeadlineByMonthNum",
 					String.valueOf(takeDiffMonthNum(lendMoneyDate, lendStartDate)));
 			
 			//图片地址加上上传路径前缀
-			String projectURL = (String) prjListMap.get("projectURL");
+			String projectURL = prjListMap.get("projectURL");
 			// The stored projectURL is a relative path, and the upload URL prefix is prepended for
 			// the client.
 			prjListMap.put("projectURL", applicationContext.getUploadURL()
