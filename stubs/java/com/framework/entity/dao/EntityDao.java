@@ -8,6 +8,7 @@ import com.framework.entity.enumeration.ConditionTypeEnum;
 import com.framework.entity.pojo.Entity;
 import com.framework.entity.pojo.PageModel;
 import com.framework.entity.pojo.PrimaryKey;
+import com.framework.utils.DateTimeUtils;
 
 import java.lang.reflect.Field;
 import java.sql.PreparedStatement;
@@ -297,7 +298,7 @@ public class EntityDao<T> {
 		if (null == text || !fields.containsKey(field) || Date.class != fields.get(field).getType()) {
 			return text;
 		}
-		for (DateFormat format : new DateFormat[] { new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
+		for (DateFormat format : new DateFormat[] { new SimpleDateFormat(DateTimeUtils.DATE_TIME_FORMAT),
 				new SimpleDateFormat("yyyy-MM-dd"), DateFormat.getDateTimeInstance() }) {
 			try {
 				return new Timestamp(format.parse(text).getTime());
