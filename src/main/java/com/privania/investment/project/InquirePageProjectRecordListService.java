@@ -20,7 +20,6 @@ import com.framework.enumeration.ResponseTypeEnum;
 import com.framework.enumeration.TerminalTypeEnum;
 import com.framework.exception.RollBackException;
 import com.framework.service.api.Service;
-import com.framework.utils.ConverterUtils;
 import com.framework.utils.JsonUtils;
 import com.frameworkLog.factory.LogFactory;
 
